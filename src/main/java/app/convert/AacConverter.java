@@ -1,0 +1,178 @@
+package app.convert;
+
+import android.content.Intent;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.os.Process;
+import android.util.Log;
+
+import app.recorder.config.EncoderConfig;
+
+import com.welletor.internalaudio.Services.ProcessingService;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+/**
+ * Encodes the raw input file with the audio/mp4a-latm encoder into outputPath and broadcasts
+ * progress. On success the input is deleted; on cancel, the output is deleted.
+ */
+public class AacConverter implements Runnable {
+    public final String inputPath;
+    public final String outputPath;
+    public final ProcessingService service;
+
+    public AacConverter(ProcessingService service, String inputPath, String outputPath) {
+        this.service = service;
+        this.inputPath = inputPath;
+        this.outputPath = outputPath;
+    }
+
+    @Override
+    public void run() {
+        File inputFile = new File(this.inputPath);
+        File outputFile = new File(this.outputPath);
+        ProcessingService service = this.service;
+        int[] bitrates = EncoderConfig.BITRATES;
+        Process.setThreadPriority(10);
+        try {
+            FileInputStream is = new FileInputStream(inputFile);
+            MediaMuxer mMuxer = new MediaMuxer(outputFile.getAbsolutePath(), 0);
+            String MIME_TYPE = "audio/mp4a-latm";
+            MediaFormat mediaFormat = MediaFormat.createAudioFormat(MIME_TYPE, EncoderConfig.SAMPLE_RATE, EncoderConfig.CHANNEL_COUNT);
+            mediaFormat.setInteger("aac-profile", 2);
+            mediaFormat.setInteger("bitrate", EncoderConfig.BITRATE);
+            MediaCodec codec = MediaCodec.createEncoderByType(MIME_TYPE);
+            codec.configure(mediaFormat, null, null, 1);
+            codec.start();
+            ByteBuffer[] codecInputBuffers = codec.getInputBuffers();
+            ByteBuffer[] codecOutputBuffers = codec.getOutputBuffers();
+            MediaCodec.BufferInfo outBuffInfo = new MediaCodec.BufferInfo();
+            byte[] tempBuffer = new byte[88200];
+            boolean hasMoreData = true;
+            double presentationTimeUs = 0.0d;
+            int trackId = 0;
+            int totalBytesRead = 0;
+            // The flag is reset here, so a cancel set before this line has no effect.
+            EncoderConfig.cancelled = false;
+            int inputBufIndex = 0;
+            while (true) {
+                // Feeds input until no input buffer frees up within 5 ms or the file is exhausted.
+                while (inputBufIndex != -1 && hasMoreData) {
+                    inputBufIndex = codec.dequeueInputBuffer(5000);
+                    if (inputBufIndex >= 0) {
+                        ByteBuffer dstBuf = codecInputBuffers[inputBufIndex];
+                        ((Buffer) dstBuf).clear();
+                        // Reads up to the input buffer's limit into tempBuffer.
+                        int bytesRead = is.read(tempBuffer, 0, dstBuf.limit());
+                        if (bytesRead == -1) {
+                            // At end of input, an empty buffer with flag 4 is queued once, and
+                            // hasMoreData stops further feeding.
+                            codec.queueInputBuffer(inputBufIndex, 0, 0, (long) presentationTimeUs, 4);
+                            hasMoreData = false;
+                        } else {
+                            totalBytesRead += bytesRead;
+                            dstBuf.put(tempBuffer, 0, bytesRead);
+                            codec.queueInputBuffer(inputBufIndex, 0, bytesRead, (long) presentationTimeUs, 0);
+                            // Sets the timestamp for the next buffer, counting two bytes per
+                            // sample. For example, 88200 bytes at 44100 Hz gives 1,000,000 us. The
+                            // first buffer goes out at 0.
+                            presentationTimeUs = totalBytesRead / 2 * 1000000L / EncoderConfig.SAMPLE_RATE;
+                        }
+                    }
+                }
+                int outputBufIndex = 0;
+                // Drains output until none is ready within 5 ms.
+                while (true) {
+                    if (outputBufIndex == -1) {
+                        break;
+                    }
+                    outputBufIndex = codec.dequeueOutputBuffer(outBuffInfo, 5000);
+                    if (outputBufIndex == -1) {
+                        break;
+                    } else if (outputBufIndex == -3) {
+                        Log.e(EncoderConfig.TAG, "Output buffers changed during encode!");
+                    } else if (outputBufIndex == -2) {
+                        MediaFormat newFormat = codec.getOutputFormat();
+                        Log.v(EncoderConfig.TAG, "Output format changed - " + newFormat);
+                        // The track is added and the muxer started here, and this must happen
+                        // before any writeSampleData.
+                        trackId = mMuxer.addTrack(newFormat);
+                        mMuxer.start();
+                    } else if (outputBufIndex < 0) {
+                        Log.e(EncoderConfig.TAG, "Unknown return code from dequeueOutputBuffer - " + outputBufIndex);
+                    } else {
+                        ByteBuffer encodedData = codecOutputBuffers[outputBufIndex];
+                        ((Buffer) encodedData).position(outBuffInfo.offset);
+                        ((Buffer) encodedData).limit(outBuffInfo.offset + outBuffInfo.size);
+                        // Buffers that have flag bit 2 set and carry data are released without
+                        // being muxed.
+                        if ((outBuffInfo.flags & 2) != 0 && outBuffInfo.size != 0) {
+                            codec.releaseOutputBuffer(outputBufIndex, false);
+                        } else {
+                            mMuxer.writeSampleData(trackId, codecOutputBuffers[outputBufIndex], outBuffInfo);
+                            codec.releaseOutputBuffer(outputBufIndex, false);
+                        }
+                    }
+                    outputBufIndex = 0;
+                }
+                // Progress is measured by bytes consumed, so 441000 of 882000 gives 50.
+                double percentTotal = (float) totalBytesRead / inputFile.length() * 100.0;
+                float percentComplete2 = Math.round(percentTotal);
+                Intent statusIntent = new Intent();
+                statusIntent.setAction("Processing Status");
+                statusIntent.putExtra("status", percentComplete2);
+                service.sendBroadcast(statusIntent);
+                Log.v(EncoderConfig.TAG, "Conversion % - " + percentComplete2);
+                // Stops only when the last output flags equal 4 exactly, or on cancel.
+                if (outBuffInfo.flags == 4 || EncoderConfig.cancelled) {
+                    is.close();
+                    mMuxer.stop();
+                    mMuxer.release();
+                    Intent statusIntent2 = new Intent();
+                    statusIntent2.setAction(EncoderConfig.cancelled ? "Processing Canceled" : "Processing Complete");
+                    service.sendBroadcast(statusIntent2);
+                    Log.v(EncoderConfig.TAG, "Compression done ...");
+                    break;
+                } else {
+                    inputBufIndex = 0;
+                }
+            }
+            // A cancel keeps the input and drops the output. Otherwise the input is removed.
+            if (EncoderConfig.cancelled) {
+                outputFile.delete();
+            } else {
+                inputFile.delete();
+            }
+            service.stopSelf();
+        } catch (FileNotFoundException e) {
+            Log.e(EncoderConfig.TAG, "File not found!", e);
+            if (EncoderConfig.cancelled) {
+                outputFile.delete();
+            } else {
+                inputFile.delete();
+            }
+            service.stopSelf();
+        } catch (IOException e2) {
+          Log.e(EncoderConfig.TAG, "IO exception!", e2);
+          if (EncoderConfig.cancelled) {
+            outputFile.delete();
+          } else {
+            inputFile.delete();
+          }
+          service.stopSelf();
+        } catch (Throwable th2) {
+          if (EncoderConfig.cancelled) {
+            outputFile.delete();
+          } else {
+            inputFile.delete();
+          }
+          throw th2;
+        }
+    }
+}

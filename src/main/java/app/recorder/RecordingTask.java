@@ -1,0 +1,54 @@
+package app.recorder;
+
+import android.content.Context;
+import android.media.AudioRecord;
+
+import app.recorder.ui.RecorderUtils;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Objects;
+
+public class RecordingTask implements Runnable {
+    public final Context context;
+    public final Recorder recorder;
+
+    public RecordingTask(Recorder recorder, Context context) {
+        this.recorder = recorder;
+        this.context = context;
+    }
+
+    @Override
+    public void run() {
+        Recorder recorder = this.recorder;
+        Context context = this.context;
+        Objects.requireNonNull(recorder);
+        try {
+            FileOutputStream outputWriter = new FileOutputStream(recorder.outputFile.getAbsolutePath());
+            short[] buffer = new short[1024];
+            // Runs until recording clears or audioRecord becomes null. While paused, it loops
+            // without reading or writing.
+            while (recorder.recording) {
+                AudioRecord audioRecord = recorder.audioRecord;
+                if (audioRecord != null) {
+                    if (!recorder.paused) {
+                        audioRecord.read(buffer, 0, buffer.length);
+                        // The amplitude comes only from the first two samples of each read.
+                        int amp = Math.abs((buffer[0] & 255) << 8 | buffer[1]);
+                        recorder.broadcastAmplitude(context, amp);
+                        // Always writes 2048 bytes (1024 shorts) per pass.
+                        outputWriter.write(RecorderUtils.shortsToBytes(buffer), 0, buffer.length * 2);
+                    }
+                } else {
+                    break;
+                }
+            }
+            outputWriter.close();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e2) {
+            e2.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.recorder.ui;
+
+/**
+ * Marker interface with no methods. Implementing it adds no behaviour.
+ */
+public interface RecordingCallback {
+}

@@ -1,0 +1,145 @@
+package app.recorder.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import b.m.b.l;
+import b.m.b.p;
+
+import com.welletor.internalaudio.R;
+import com.google.android.gms.ads.AdView;
+
+/**
+ * Progress dialog for audio processing. It follows status broadcasts, shows a banner and may show
+ * an interstitial at the end.
+ */
+public class RecordingDialogFragment extends l {
+    /**
+     * The action strings here must match the filter added in g0 and the names the senders use.
+     */
+    public BroadcastReceiver statusReceiver = new BroadcastReceiver() {
+        private View rootview;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            p fragActivity;
+
+            switch (intent.getAction()) {
+                case "Processing Status":
+                    // Broadcasts are ignored until a view has been inflated.
+                    if ((rootview = rootView) == null) return;
+
+                    // A missing extra reads as 0. The bar gets the truncated value, so 42.7 sets
+                    // the bar to 42 and the text to "42.7 %".
+                    float status = intent.getFloatExtra("status", 0f);
+
+                    TextView percent = rootview.findViewById(R.id.percent);
+                    TextView txt = rootview.findViewById(R.id.message_text);
+                    progressBar.setProgress((int) status);
+                    percent.setText(status + " %");
+                    // Colour bands use the truncated percent with limits 10, 30, 50, 70 and 80.
+                    // From 80 up to below 95 the colour stays unchanged. At 95 or more the message
+                    // switches to almost done.
+                    if (((int) status) < 10)
+                        percent.setTextColor(rootview.getResources().getColor(R.color.perView_above_10per));
+                    else if (((int) status) < 30)
+                        percent.setTextColor(rootview.getResources().getColor(R.color.perView_above_30per));
+                    else if (((int) status) < 50)
+                        percent.setTextColor(rootview.getResources().getColor(R.color.perView_above_50per));
+                    else if (((int) status) < 70)
+                        percent.setTextColor(rootview.getResources().getColor(R.color.perView_above_60per));
+                    else if (((int) status) < 80)
+                        percent.setTextColor(rootview.getResources().getColor(R.color.perView_above_80per));
+                    else if (((int) status) < 95)
+                        return;
+                    else txt.setText(R.string.almost_done);
+                    break;
+
+                case "Processing Complete":
+                    if ((rootview = rootView) == null) return;
+
+                    android.widget.Toast.makeText(k(), "Audio Saved",
+                            android.widget.Toast.LENGTH_LONG).show();
+                    fragActivity = g();
+                    // interstitialAd is set only by a successful load and reset on failure, so
+                    // this check covers both a slow and a failed load.
+                    if (interstitialAd != null) {
+                        interstitialAd.e(fragActivity);
+                    }
+                    h0.dismiss();
+                    break;
+
+                // Same as completion, but without the toast.
+                case "Processing Canceled":
+                    if ((rootview = rootView) == null) return;
+
+                    fragActivity = g();
+                    if (interstitialAd != null) {
+                        interstitialAd.e(fragActivity);
+                    }
+                    h0.dismiss();
+            }
+        }
+    };
+    public static final int DEFAULT_STATE = 0;
+    public c.d.b.a.a.c0.a_2 interstitialAd;
+    public ProgressBar progressBar;
+    public  View rootView;
+
+    @Override
+    public View Q(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // With attachToRoot true, the returned view is the container whenever one is given.
+        rootView = inflater.inflate(R.layout.dialog_box, container, true);
+
+        progressBar = rootView.findViewById(R.id.progress_bar);
+        h0.setCancelable(false);
+
+        Button cancel = rootView.findViewById(R.id.cancel_progress);
+        cancel.setOnClickListener(new CancelClickListener(this));
+
+        AdView adView = rootView.findViewById(R.id.LoadingAdView);
+        c.d.b.a.a.f.a_2 adRb = new c.d.b.a.a.f.a_2();
+        c.d.b.a.a.f adRequest = new c.d.b.a.a.f(adRb);
+        adView.a(adRequest);
+
+        // The interstitial loads alongside the banner. If it is not ready when processing ends,
+        // none is shown.
+        c.d.b.a.a.c0.a_2.b(rootView.getContext(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
+                adRequest, new c.d.b.a.a.c0.b_2() {
+                    @Override
+                    public void b(Object loadedAd) { RecordingDialogFragment.this.interstitialAd = (c.d.b.a.a.c0.a_2) loadedAd; }
+                    @Override
+                    public void a(c.d.b.a.a.l loadAdError) { RecordingDialogFragment.this.interstitialAd = null; } });
+
+        return rootView;
+    }
+
+    @Override
+    public void g0(View recordingDialogView, Bundle savedInstanceState) {
+        IntentFilter filter = new IntentFilter();
+
+        filter.addAction("Processing Status");
+        filter.addAction("Processing Complete");
+        filter.addAction("Processing Canceled");
+        // S() unregisters through rootView's context, so both views must resolve to the same
+        // context.
+        recordingDialogView.getContext().registerReceiver(statusReceiver,filter);
+    }
+
+    @Override
+    public void S() {
+        super.S();
+        // Skipped when no view was inflated.
+        if(rootView != null)
+            rootView.getContext().unregisterReceiver(statusReceiver);
+    }
+}

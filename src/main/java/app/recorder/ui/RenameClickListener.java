@@ -1,0 +1,69 @@
+package app.recorder.ui;
+
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import app.records.RecordsAdapter;
+import app.util.CommonUtils;
+
+import com.welletor.internalaudio.UI.PlayerActivity;
+import com.google.android.material.snackbar.Snackbar;
+
+import java.io.File;
+
+/**
+ * Renames a recording to the typed name, keeps an .mp3 or .pcm extension, and appends " (n)" until
+ * the target does not exist.
+ */
+public class RenameClickListener implements View.OnClickListener {
+    public final EditText nameInput;
+    public final RecordingHolder recordingHolder;
+    public final Snackbar snackbar;
+    public final RecordsAdapter.OnItemClickListener playerActivity;
+    public final Window window;
+
+    @Override
+    public void onClick(View v) {
+        String newName = nameInput.getText().toString();
+        // An empty name only shows a toast and leaves the file untouched. isEmpty does not trim,
+        // so a name of only spaces passes.
+        if(!newName.isEmpty()) {
+            File file, file1;
+            String filePath, oldName;
+            int i = 0;
+            file = new File(recordingHolder.recording.path);
+            oldName = recordingHolder.recording.name;
+            // String.replace swaps every occurrence of the old name in the full path, including
+            // any directory part that contains it.
+            filePath = recordingHolder.recording.path.replace(oldName, newName);
+            // The extension is .mp3 when the current file name contains ".mp3" anywhere, otherwise
+            // .pcm.
+            file1 = new File(CommonUtils.concatTwo(filePath,
+                    (file.getName().contains(".mp3")) ? ".mp3" : ".pcm"));
+            // i counts up from 1, so candidates get " (1)", " (2)" and so on after the base path
+            // until one is free.
+            while(file1.exists()) {
+                i++;
+                file1 = new File(CommonUtils.concatTwo(filePath + " ("+i+")",
+                        (file.getName().contains(".mp3")) ? ".mp3" : ".pcm"));
+            }
+            // The list refresh below runs whatever renameTo returns.
+            file.renameTo(file1);
+            snackbar.b(3);
+            ((PlayerActivity) playerActivity).resetList();
+        }
+        else {
+            Toast.makeText(window.getContext(),"File name can not be empty.",Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public RenameClickListener(EditText nameInput, RecordingHolder recordingHolder, Snackbar snackbar, RecordsAdapter.OnItemClickListener listener, Window window) {
+        this.nameInput = nameInput;
+        this.recordingHolder = recordingHolder;
+        this.snackbar = snackbar;
+        this.playerActivity = listener;
+        this.window = window;
+    }
+}
