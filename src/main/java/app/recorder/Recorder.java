@@ -13,7 +13,7 @@ import java.io.File;
 
 public class Recorder {
     public AudioRecord audioRecord;
-    public File cacheFile;
+    public File rawFolder;
     public String fileName;
     public File outputFile;    // raw pcm bytes are written here while recording
     public boolean paused = false;

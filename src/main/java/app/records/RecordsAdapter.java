@@ -27,9 +27,9 @@ import java.text.DecimalFormat;
 import java.util.List;
 
 /**
- * Binds RecordInfo rows. The list is held, not copied, so a() always reports its current size.
+ * Binds RecordInfo rows. The list is held, not copied, so getItemCount() always reports its current size.
  */
-public class RecordsAdapter extends RecyclerView.e {
+public class RecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public OnItemClickListener mItemClickListener;
     public LayoutInflater mInflater;
@@ -43,7 +43,7 @@ public class RecordsAdapter extends RecyclerView.e {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
 
         return mRecordFiles.size();
 
@@ -54,7 +54,7 @@ public class RecordsAdapter extends RecyclerView.e {
     }
 
     @Override
-    public RecyclerView.a0 e(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 
         View view = this.mInflater.inflate(R.layout.records_row, viewGroup, false);
 
@@ -62,7 +62,7 @@ public class RecordsAdapter extends RecyclerView.e {
     }
 
     @Override
-    public void d(RecyclerView.a0 viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         RecordViewHolder holder = (RecordViewHolder) viewHolder;
         RecordInfo recordFile = mRecordFiles.get(position);
         String name = recordFile.name;
@@ -99,7 +99,7 @@ public class RecordsAdapter extends RecyclerView.e {
         }
     }
 
-    public class RecordViewHolder extends RecyclerView.a0 implements View.OnClickListener {
+    public class RecordViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public ImageView iconView;
         public TextView durationView;
         public TextView nameView;
@@ -121,8 +121,7 @@ public class RecordsAdapter extends RecyclerView.e {
             // Clicks do nothing until a listener is set. The listener must be a PlayerActivity, or
             // these casts throw.
             if (mItemClickListener != null) {
-                // Falls back to f when j is -1.
-                int position = j == -1 ? this.f : j;
+                int position = getLayoutPosition();
                 RecordInfo recordFile = mRecordFiles.get(position);
                 PlayerActivity playRecord = (PlayerActivity) mItemClickListener;
                 RecordingHolder recordHolder = new RecordingHolder(recordFile);

@@ -144,15 +144,15 @@ public class RecordMenuListener implements PopupMenu.OnMenuItemClickListener {
                 // The third saved selection picks the output type: 0 mp3, 1 wav, 2 3gp. Any other
                 // value throws ArrayIndexOutOfBoundsException.
                 String extension = (new String[]{".mp3", ".wav", ".3gp"})[RecorderUtils.defaultSelections[2]];
-                File file = new File(RecorderUtils.outputDirectory, CommonUtils.concat(timestamp, extension));
+                File file = new File(RecorderUtils.baseDirectory, CommonUtils.concatTwo(timestamp, extension));
                 int counter = 0;
                 String fileName = timestamp;
                 // append a counter until the file name is free
-                for (; file.exists(); file = new File(RecorderUtils.outputDirectory, CommonUtils.concat(fileName, extension))) {
+                for (; file.exists(); file = new File(RecorderUtils.baseDirectory, CommonUtils.concatTwo(fileName, extension))) {
                     counter++;
                     fileName = timestamp + " (" + counter + ")";
                 }
-                File outputFile = new File(RecorderUtils.outputDirectory, CommonUtils.concat(fileName, extension));
+                File outputFile = new File(RecorderUtils.baseDirectory, CommonUtils.concatTwo(fileName, extension));
                 try {
                     // A failure here is only printed; the service is started with this path either
                     // way.
@@ -177,10 +177,10 @@ public class RecordMenuListener implements PopupMenu.OnMenuItemClickListener {
                 } catch (NoSuchMethodError e) {
                     playerActivity.startService(intent);
                 }
-                RecorderUtils.showRecordingDialog(playerActivity.q());
+                RecorderUtils.showRecordingDialog(playerActivity.getSupportFragmentManager());
                 // Set after the dialog is shown, marking that a processing run was launched from
                 // this screen.
-                playerActivity.processingStarted = true;
+                playerActivity.clearPending = true;
                 return false;
             }
         }

@@ -18,7 +18,7 @@ public final class RecordToggleListener implements View.OnClickListener {
         // Acts only while the recorder service runs; otherwise the click does nothing.
         if (mainActivity.viewModel.isRecorderServiceRunning()) {
             if (RecorderUtils.autoSaveEnabled)
-                RecorderUtils.showRecordingDialog(mainActivity.q());
+                RecorderUtils.showRecordingDialog(mainActivity.getSupportFragmentManager());
 
             // Sends stop (-1) after the auto-save dialog, if one was shown.
             mainActivity.viewModel.handleControlAction(mainActivity, -1);

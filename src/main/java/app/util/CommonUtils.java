@@ -1,17 +1,6 @@
 package app.util;
 
-import android.os.Parcel;
-import android.os.RemoteException;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import b.m.b.m;
-
-import c.d.b.a.f.a_2;
-
-import c.d.b.a.h.a.ba0;
-import c.d.b.a.h.a.id0;
-import c.d.b.a.h.a.zg;
+import androidx.fragment.app.Fragment;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -22,14 +11,6 @@ public class CommonUtils {
      */
     public static float mapRange(float x, float oldRangeStart, float multiplier, float newRangeStart) {
         return (x - oldRangeStart) * multiplier + newRangeStart;
-    }
-
-    /**
-     * The returned RemoteException carries no message. msg and t reach only ba0.e.
-     */
-    public static RemoteException toRemoteException(String msg, Throwable t) {
-        ba0.e(msg, t);
-        return new RemoteException();
     }
 
     /**
@@ -55,33 +36,6 @@ public class CommonUtils {
         return new StringBuilder().append(s1).append(s2).append(s3).append(s4).append(s5);
     }
 
-    /**
-     * Recycles the parcel after reading, so callers must not touch it afterwards.
-     */
-    public static a_2 readBinderAndRecycle(Parcel parcel) {
-        a_2 service = a_2.a_3.g0(parcel.readStrongBinder());
-        parcel.recycle();
-        return service;
-    }
-
-    /**
-     * Neither parcel is recycled here.
-     */
-    public static a_2 readBinderChecked(Parcel parcel, Parcel data) {
-        a_2 service = a_2.a_3.g0(parcel.readStrongBinder());
-        zg.b(data);
-        return service;
-    }
-
-    public static id0 toErrorWrapper(String prefix, long errorId, String suffix, Throwable t) {
-         return id0.a(prefix + errorId + suffix, t);
-    }
-
-    public static String appendViewInfo(RecyclerView recyclerView, StringBuilder sb) {
-        sb.append(recyclerView.A());
-        return sb.toString();
-    }
-
     public static String concatInt(String prefix, int number) {
         return prefix + number;
     }
@@ -89,7 +43,7 @@ public class CommonUtils {
     /**
      * A null label is concatenated as "null".
      */
-    public static String concatWithLabel(String prefix, m label, String suffix) {
+    public static String concatWithLabel(String prefix, Fragment label, String suffix) {
         return prefix + label + suffix;
     }
 

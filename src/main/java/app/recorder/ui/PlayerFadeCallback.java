@@ -7,14 +7,13 @@ import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
 /**
- * On every callback event, whatever its type, the player layout is set back to full opacity.
+ * On dismissal, whatever its cause, the player layout is set back to full opacity.
  */
-public class PlayerFadeCallback extends BaseTransientBottomBar.f {
+public class PlayerFadeCallback extends BaseTransientBottomBar.BaseCallback<Snackbar> {
     public final Window window;
 
     @Override
-    public void a(Object obj, int event) {
-        Snackbar snackbar = (Snackbar) obj;
+    public void onDismissed(Snackbar snackbar, int event) {
         window.findViewById(R.id.player_layout).setAlpha(1.0f);
     }
 

@@ -2,17 +2,12 @@ package app.recorder.ui;
 
 import android.app.Activity;
 import android.os.Environment;
-import android.text.TextUtils;
 import android.view.View;
-import android.widget.TextView;
 
-import b.m.b.c0;
-import b.m.b.l;
-
-import c.d.b.b.y.o;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.google.android.material.snackbar.SnackbarContentLayout;
 
 /**
  * Shared recording settings, option labels and UI helpers. Everything is static, so every screen
@@ -37,38 +32,22 @@ public class RecorderUtils {
     public static boolean notificationsEnabled = true;
 
     public static void showSnackbar(Activity activity, String message) {
-        Snackbar snackbar = Snackbar.j(activity.findViewById(android.R.id.content), message, -2);
+        Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE);
         View.OnClickListener onClickListener = new View.OnClickListener(){
 
             public void onClick(View view) {
-                snackbar.b(3);
+                snackbar.dismiss();
             }
         };
-        // With this non-empty literal the first branch always runs, so the action button is always
-        // shown.
         String actionText = "Dismiss";
-        TextView textView = ((SnackbarContentLayout) snackbar.f.getChildAt(0)).getActionView();
-        if (!TextUtils.isEmpty(actionText)) {
-            snackbar.u = true;
-            // 0 and 8 are View.VISIBLE and View.GONE.
-            textView.setVisibility(0);
-            textView.setText(actionText);
-            textView.setOnClickListener(new o(snackbar, onClickListener));
-        } else {
-            textView.setVisibility(8);
-            textView.setOnClickListener(null);
-            snackbar.u = false;
-        }
-        snackbar.k();
+        snackbar.setAction(actionText, onClickListener);
+        snackbar.show();
     }
 
-    public static void showRecordingDialog(c0 manager) {
-        l dialog = new RecordingDialogFragment();
-        dialog.j0 = false;
-        dialog.k0 = true;
-        b.m.b.a_2 transaction = new b.m.b.a_2(manager);
-        transaction.e(0, dialog, null, 1);
-        transaction.d(false);
+    public static void showRecordingDialog(FragmentManager manager) {
+        DialogFragment dialog = new RecordingDialogFragment();
+        dialog.setCancelable(false);
+        dialog.show(manager, null);
     }
 
     /**

@@ -12,26 +12,30 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.m.b.l;
-import b.m.b.p;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.welletor.internalaudio.R;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 /**
  * Progress dialog for audio processing. It follows status broadcasts, shows a banner and may show
  * an interstitial at the end.
  */
-public class RecordingDialogFragment extends l {
+public class RecordingDialogFragment extends DialogFragment {
     /**
-     * The action strings here must match the filter added in g0 and the names the senders use.
+     * The action strings here must match the filter added in onViewCreated and the names the senders use.
      */
     public BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         private View rootview;
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            p fragActivity;
+            FragmentActivity fragActivity;
 
             switch (intent.getAction()) {
                 case "Processing Status":
@@ -67,77 +71,77 @@ public class RecordingDialogFragment extends l {
                 case "Processing Complete":
                     if ((rootview = rootView) == null) return;
 
-                    android.widget.Toast.makeText(k(), "Audio Saved",
+                    android.widget.Toast.makeText(getContext(), "Audio Saved",
                             android.widget.Toast.LENGTH_LONG).show();
-                    fragActivity = g();
+                    fragActivity = getActivity();
                     // interstitialAd is set only by a successful load and reset on failure, so
                     // this check covers both a slow and a failed load.
                     if (interstitialAd != null) {
-                        interstitialAd.e(fragActivity);
+                        interstitialAd.show(fragActivity);
                     }
-                    h0.dismiss();
+                    dismiss();
                     break;
 
                 // Same as completion, but without the toast.
                 case "Processing Canceled":
                     if ((rootview = rootView) == null) return;
 
-                    fragActivity = g();
+                    fragActivity = getActivity();
                     if (interstitialAd != null) {
-                        interstitialAd.e(fragActivity);
+                        interstitialAd.show(fragActivity);
                     }
-                    h0.dismiss();
+                    dismiss();
             }
         }
     };
     public static final int DEFAULT_STATE = 0;
-    public c.d.b.a.a.c0.a_2 interstitialAd;
+    public InterstitialAd interstitialAd;
     public ProgressBar progressBar;
     public  View rootView;
 
     @Override
-    public View Q(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With attachToRoot true, the returned view is the container whenever one is given.
         rootView = inflater.inflate(R.layout.dialog_box, container, true);
 
         progressBar = rootView.findViewById(R.id.progress_bar);
-        h0.setCancelable(false);
+        getDialog().setCancelable(false);
 
         Button cancel = rootView.findViewById(R.id.cancel_progress);
         cancel.setOnClickListener(new CancelClickListener(this));
 
         AdView adView = rootView.findViewById(R.id.LoadingAdView);
-        c.d.b.a.a.f.a_2 adRb = new c.d.b.a.a.f.a_2();
-        c.d.b.a.a.f adRequest = new c.d.b.a.a.f(adRb);
-        adView.a(adRequest);
+        AdRequest.Builder adRb = new AdRequest.Builder();
+        AdRequest adRequest = adRb.build();
+        adView.loadAd(adRequest);
 
         // The interstitial loads alongside the banner. If it is not ready when processing ends,
         // none is shown.
-        c.d.b.a.a.c0.a_2.b(rootView.getContext(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
-                adRequest, new c.d.b.a.a.c0.b_2() {
+        InterstitialAd.load(rootView.getContext(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
+                adRequest, new InterstitialAdLoadCallback() {
                     @Override
-                    public void b(Object loadedAd) { RecordingDialogFragment.this.interstitialAd = (c.d.b.a.a.c0.a_2) loadedAd; }
+                    public void onAdLoaded(InterstitialAd loadedAd) { RecordingDialogFragment.this.interstitialAd = loadedAd; }
                     @Override
-                    public void a(c.d.b.a.a.l loadAdError) { RecordingDialogFragment.this.interstitialAd = null; } });
+                    public void onAdFailedToLoad(LoadAdError loadAdError) { RecordingDialogFragment.this.interstitialAd = null; } });
 
         return rootView;
     }
 
     @Override
-    public void g0(View recordingDialogView, Bundle savedInstanceState) {
+    public void onViewCreated(View recordingDialogView, Bundle savedInstanceState) {
         IntentFilter filter = new IntentFilter();
 
         filter.addAction("Processing Status");
         filter.addAction("Processing Complete");
         filter.addAction("Processing Canceled");
-        // S() unregisters through rootView's context, so both views must resolve to the same
+        // onDestroyView() unregisters through rootView's context, so both views must resolve to the same
         // context.
         recordingDialogView.getContext().registerReceiver(statusReceiver,filter);
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Skipped when no view was inflated.
         if(rootView != null)
             rootView.getContext().unregisterReceiver(statusReceiver);

@@ -8,9 +8,9 @@ import android.widget.Chronometer;
 public class RecordingTimer {
     public Chronometer chronometer;
 
-    public long startTime = 0L;
-    public long elapsedOffset = 0L;
-    public boolean isRunning = false;
+    public long restoredBase = 0L;
+    public long pausedOffset = 0L;
+    public boolean running = false;
 
     public RecordingTimer (Chronometer chronometer) {
         this.chronometer=chronometer;

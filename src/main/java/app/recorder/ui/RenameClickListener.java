@@ -51,7 +51,7 @@ public class RenameClickListener implements View.OnClickListener {
             }
             // The list refresh below runs whatever renameTo returns.
             file.renameTo(file1);
-            snackbar.b(3);
+            snackbar.dismiss();
             ((PlayerActivity) playerActivity).resetList();
         }
         else {

@@ -5,7 +5,7 @@ import android.view.View;
 import com.google.android.material.snackbar.Snackbar;
 
 /**
- * Click handler bound to one Snackbar. Every click forwards b(3) to it.
+ * Click handler bound to one Snackbar. Every click dismisses it.
  */
 public class SnackbarDismissListener implements View.OnClickListener {
 
@@ -13,7 +13,7 @@ public class SnackbarDismissListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        snackbar.b(3);
+        snackbar.dismiss();
     }
 
     public SnackbarDismissListener(Snackbar snackbar) {

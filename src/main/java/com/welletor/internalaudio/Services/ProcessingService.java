@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.widget.Toast;
 
-import b.i.b.i;
+import androidx.core.app.NotificationCompat;
 
 import app.convert.AacConverter;
 
@@ -31,8 +31,8 @@ public class ProcessingService extends Service {
         catch (NoClassDefFoundError ex) {
             Toast.makeText(this, "Unable to Create Notification Channel for Processing Service", Toast.LENGTH_LONG).show();
         }
-        Notification notification = new i(this, "com.welletor.internalaudio.Services.ProcessingService")
-                .a();
+        Notification notification = new NotificationCompat.Builder(this, "com.welletor.internalaudio.Services.ProcessingService")
+                .build();
 
         // Id 556 differs from the recorder's 555, so both services' notifications can be shown at
         // the same time.

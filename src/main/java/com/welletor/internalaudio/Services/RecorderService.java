@@ -22,8 +22,8 @@ import android.os.SystemClock;
 import android.widget.Chronometer;
 import android.widget.Toast;
 
-import b.i.b.i;
-import b.i.c.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import app.recorder.ui.RecorderUtils;
 import app.recorder.Recorder;
@@ -71,8 +71,8 @@ public class RecorderService extends Service {
         }
 
         chronometer = new Chronometer(this);
-        Notification notification = new i(this, "com.welletor.internalaudio.Services")
-                .a();
+        Notification notification = new NotificationCompat.Builder(this, "com.welletor.internalaudio.Services")
+                .build();
 
 
         // The service goes to the foreground in onCreate, before onStartCommand requests the
@@ -120,7 +120,7 @@ public class RecorderService extends Service {
                                         .setSampleRate(44100)
                                         .setChannelMask(AudioFormat.CHANNEL_IN_MONO)
                                         .build();
-                                if (a_2.a(this, "android.permission.RECORD_AUDIO") == 0) {
+                                if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0) {
                                     recordingSession.audioRecord = new AudioRecord.Builder()
                                             .setAudioFormat(audioFormat)
                                             .setBufferSizeInBytes(2048)
@@ -134,15 +134,15 @@ public class RecorderService extends Service {
                                 // audioRecord stays null and the session setup below still runs.
                                 Toast.makeText(this, "System Audio Capture is not Supported on this Device", Toast.LENGTH_LONG).show();
                             }
-                        } else if (a_2.a(this, "android.permission.RECORD_AUDIO") == 0) {
+                        } else if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0) {
                             //Fall back to the microphone
                             recordingSession.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100,
                                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 2048);
                             recordingSession.audioRecord.startRecording();
                         }
-                        recordingSession.isRecording = true;
-                        recordingSession.tempFile = new File(RecorderUtils.tempFolderPath);
-                        recordingSession.rawFolder = new File(RecorderUtils.rawFolderPath);
+                        recordingSession.recording = true;
+                        recordingSession.tempFile = new File(RecorderUtils.baseDirectory);
+                        recordingSession.rawFolder = new File(RecorderUtils.rawDirectory);
                         // mkdir creates only the last path element, so each folder's parent must
                         // already exist.
                         if (!recordingSession.tempFile.exists()) {

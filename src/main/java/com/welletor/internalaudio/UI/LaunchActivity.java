@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 
-import b.b.c.k;
-import b.o.a0;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.recorder.ui.RecorderUtils;
 import app.prefs.PrefsHolder;
@@ -20,7 +20,7 @@ import java.util.StringTokenizer;
  * When the recorder service is running, this activity asks it for the timestamp and forwards the
  * reply to MainActivity. Otherwise it opens MainActivity directly and finishes.
  */
-public class LaunchActivity extends k {
+public class LaunchActivity extends AppCompatActivity {
 
     final static public int startCode = 0;
     public DefaultRecorderViewModel viewModel;
@@ -42,7 +42,7 @@ public class LaunchActivity extends k {
             registerReceiver(timestampReceiver, intentFilter);
         }
         //Get ViewModel
-        viewModel = new a0(this).a(DefaultRecorderViewModel.class);
+        viewModel = new ViewModelProvider(this).get(DefaultRecorderViewModel.class);
         //Get Options
         RecorderUtils.notificationsEnabled = viewModel.recorderInstance.preferences.getBoolean("Recorder Preferences", true);
         RecorderUtils.autoSaveEnabled = viewModel.recorderInstance.preferences.getBoolean("Recorder Converter", true);

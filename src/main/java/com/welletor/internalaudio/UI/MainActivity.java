@@ -36,13 +36,12 @@ import app.recorder.ui.RecorderUtils;
 import app.recorder.ui.RecordingCallback;
 import app.recorder.ui.RecordingTimer;
 
-import c.d.b.a.a.b0.a.z2;
-
 import com.welletor.internalaudio.BuildConfig;
 import com.welletor.internalaudio.R;
 import com.welletor.internalaudio.Services.ProcessingService;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.imn.iivisu.RecorderVisualizer;
 
@@ -160,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements RecordingCallback
         // Matches the hamburger indicator to whether the drawer is currently open.
         drawerToggle.syncState();
 
-        z2.c().d(this, null, null);
+        MobileAds.initialize(this);
 
         visualizer = findViewById(R.id.visualizer);
 
@@ -185,14 +184,14 @@ public class MainActivity extends AppCompatActivity implements RecordingCallback
         try {
             // If any one of the three permissions is missing, all three are requested together
             // under code 444.
-            if (viewModel.context.getApplicationContext().checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED
-                    || viewModel.context.getApplicationContext().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED
-                    || viewModel.context.getApplicationContext().checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (viewModel.getContext().getApplicationContext().checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED
+                    || viewModel.getContext().getApplicationContext().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED
+                    || viewModel.getContext().getApplicationContext().checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, permissions, 444);
             }
         } catch (NoSuchMethodError e) {
             // checkSelfPermission is missing before API 23
-            RecorderUtils.showMessage(this, "Something went wrong..");
+            RecorderUtils.showSnackbar(this, "Something went wrong..");
         }
 
         // Conditional default output path
@@ -244,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements RecordingCallback
             }
         }
 
-        ActivityManager manager = (ActivityManager) viewModel.context.getApplicationContext().
+        ActivityManager manager = (ActivityManager) viewModel.getContext().getApplicationContext().
                 getSystemService(Context.ACTIVITY_SERVICE);
         // If ProcessingService shows up among the running services, the recording dialog is shown
         // once and the scan stops.

@@ -98,7 +98,7 @@ public class PlayerActivity extends AppCompatActivity implements RecordsAdapter.
         rv.setLayoutManager(
                 new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recordsAdapter = new RecordsAdapter(this, displayedRecords);
-        recordsAdapter.onItemClickListener = this;
+        recordsAdapter.mItemClickListener = this;
         rv.setAdapter(recordsAdapter);
 
     }
