@@ -12,12 +12,12 @@ import java.io.File;
  */
 
 public class Recorder {
-    public AudioRecord audioRecord;
+    public volatile AudioRecord audioRecord;
     public File rawFolder;
     public String fileName;
     public File outputFile;    // raw pcm bytes are written here while recording
-    public boolean paused = false;
-    public boolean recording = false;
+    public volatile boolean paused = false;
+    public volatile boolean recording = false;
     public File tempFile;
     public Thread thread;
 

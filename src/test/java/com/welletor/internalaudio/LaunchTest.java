@@ -8,27 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 
-import app.prefs.PrefsHolder;
 import app.recorder.ui.RecorderUtils;
 
 import com.welletor.internalaudio.UI.LaunchActivity;
 import com.welletor.internalaudio.UI.MainActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
 /** J1: the launcher starts LaunchActivity, which loads the saved settings and opens MainActivity. */
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends AppTestBase {
     @Test
     public void launchLoadsSavedSettingsAndOpensMainScreen() {
-        PrefsHolder.instance = null;
-        RuntimeEnvironment.getApplication().getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).edit()
+        app.getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).edit()
                 .putBoolean("Recorder Preferences", false).putBoolean("Recorder Converter", false)
                 .putString("Recorder Output Settings", "3,5,1,1,").commit();
 
