@@ -23,13 +23,10 @@ import com.welletor.internalaudio.UI.LaunchActivity;
 import com.welletor.internalaudio.UI.MainActivity;
 import com.imn.iivisu.RecorderVisualizer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,39 +38,6 @@ import java.util.Date;
 
 /** J2, J3, J4, J5, J8: the main screen and recording. */
 public class RecordingTest extends AppTestBase {
-    private RecorderService service;
-
-    @Before
-    public void microphone() {
-        // The host's microphone: every read gives 1024 samples of 0x1234.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] samples, int offset, int size, boolean blocking) {
-                Arrays.fill(samples, offset, offset + size, (short) 0x1234);
-                try {
-                    Thread.sleep(2);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
-    }
-
-    @After
-    public void stopCapture() {
-        if (service != null && service.recordingSession != null) service.recordingSession.recording = false;
-    }
-
-    private RecorderService startMicRecording(MainActivity main) {
-        RecorderUtils.notificationsEnabled = false;
-        main.findViewById(R.id.record_button).performClick();
-        service = Robolectric.buildService(RecorderService.class, shadowOf(app).getNextStartedService())
-                .create().startCommand(0, 1).get();
-        setRunningServices(RecorderService.class);
-        return service;
-    }
-
     private static int imageOf(Activity activity, int viewId) {
         return shadowOf(((ImageView) activity.findViewById(viewId)).getDrawable()).getCreatedFromResId();
     }
