@@ -27,7 +27,8 @@ import java.text.DecimalFormat;
 import java.util.List;
 
 /**
- * Binds RecordInfo rows. The list is held, not copied, so getItemCount() always reports its current size.
+ * Binds RecordInfo rows. The list is held, not copied, so getItemCount() always reports its current
+ * size.
  */
 public class RecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 

@@ -28,7 +28,8 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
  */
 public class RecordingDialogFragment extends DialogFragment {
     /**
-     * The action strings here must match the filter added in onViewCreated and the names the senders use.
+     * The action strings here must match the filter added in onViewCreated and the names the
+     * senders use.
      */
     public BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         private View rootview;
@@ -134,8 +135,8 @@ public class RecordingDialogFragment extends DialogFragment {
         filter.addAction("Processing Status");
         filter.addAction("Processing Complete");
         filter.addAction("Processing Canceled");
-        // onDestroyView() unregisters through rootView's context, so both views must resolve to the same
-        // context.
+        // onDestroyView() unregisters through rootView's context, so both views must resolve to the
+        // same context.
         recordingDialogView.getContext().registerReceiver(statusReceiver,filter);
     }
 
