@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDelegate;
 
 import app.recorder.Recorder;
 import app.recorder.ui.RecorderUtils;
@@ -44,11 +48,13 @@ public class RecordingTest extends AppTestBase {
 
     @Test
     public void mainScreenAsksForPermissionsAndShowsARunningConversion() {
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM); // a first start
         shadowOf(app).denyPermissions("android.permission.RECORD_AUDIO");
         setRunningServices(ProcessingService.class);
         MainActivity main = startMain();
         assertEquals(444, shadowOf(main).getLastRequestedPermission().requestCode);
         assertEquals(1, main.getSupportFragmentManager().getFragments().size());
+        assertTrue(Color.luminance(((TextView) main.findViewById(R.id.recording_timer)).getCurrentTextColor()) > 0.5f);
     }
 
     @Test
