@@ -174,6 +174,7 @@ public class RecordingTest extends AppTestBase {
         assertEquals(-2, second.viewModel.state);
         assertTrue(second.recordingTimer.running);
         assertEquals(R.drawable.pause_button, imageOf(second, R.id.record_button));
+        assertEquals(R.drawable.stop_recording_btn, imageOf(second, R.id.saved_button));
     }
 
     @Test
@@ -182,6 +183,9 @@ public class RecordingTest extends AppTestBase {
         assertEquals("01:30", shownTime(second));
         assertEquals(-3, second.viewModel.state);
         assertFalse(second.recordingTimer.running);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        second.findViewById(R.id.record_button).performClick();
+        assertEquals("01:30", shownTime(second));
     }
 
     @Test

@@ -231,6 +231,8 @@ public class MainActivity extends AppCompatActivity implements RecordingCallback
             // adds back onto elapsedRealtime.
             timer.pausedOffset = timestamp - SystemClock.elapsedRealtime();
             timer.chronometer.setBase(timer.restoredBase);
+            // Used here only: pause, resume and the next new recording go on from pausedOffset.
+            timer.restoredBase = 0L;
             if (!paused) {
                 timer.running = true;
                 timer.chronometer.start();
@@ -241,6 +243,8 @@ public class MainActivity extends AppCompatActivity implements RecordingCallback
                 ((ImageView) host.findViewById(R.id.record_button))
                         .setImageDrawable(host.getResources().getDrawable(R.drawable.pause_button));
             }
+            ((ImageView) host.findViewById(R.id.saved_button))
+                    .setImageDrawable(host.getResources().getDrawable(R.drawable.stop_recording_btn));
         }
 
         ActivityManager manager = (ActivityManager) viewModel.getContext().getApplicationContext().
