@@ -14,8 +14,8 @@ import com.google.android.material.snackbar.Snackbar;
 import java.io.File;
 
 /**
- * Renames a recording to the typed name, keeps an .mp3 or .pcm extension, and appends " (n)" until
- * the target does not exist.
+ * Renames a recording to the typed name, keeps its .mp3, .wav, .3gp or .pcm extension, and appends
+ * " (n)" until the target does not exist.
  */
 public class RenameClickListener implements View.OnClickListener {
     public final EditText nameInput;
@@ -38,16 +38,16 @@ public class RenameClickListener implements View.OnClickListener {
             // String.replace swaps every occurrence of the old name in the full path, including
             // any directory part that contains it.
             filePath = recordingHolder.recording.path.replace(oldName, newName);
-            // The extension is .mp3 when the current file name contains ".mp3" anywhere, otherwise
-            // .pcm.
-            file1 = new File(CommonUtils.concatTwo(filePath,
-                    (file.getName().contains(".mp3")) ? ".mp3" : ".pcm"));
+            // The extension is the first of .mp3, .wav and .3gp that the current file name
+            // contains anywhere, otherwise .pcm.
+            String extension = file.getName().contains(".mp3") ? ".mp3" : file.getName().contains(".wav")
+                    ? ".wav" : file.getName().contains(".3gp") ? ".3gp" : ".pcm";
+            file1 = new File(CommonUtils.concatTwo(filePath, extension));
             // i counts up from 1, so candidates get " (1)", " (2)" and so on after the base path
             // until one is free.
             while(file1.exists()) {
                 i++;
-                file1 = new File(CommonUtils.concatTwo(filePath + " ("+i+")",
-                        (file.getName().contains(".mp3")) ? ".mp3" : ".pcm"));
+                file1 = new File(CommonUtils.concatTwo(filePath + " ("+i+")", extension));
             }
             // The list refresh below runs whatever renameTo returns.
             file.renameTo(file1);

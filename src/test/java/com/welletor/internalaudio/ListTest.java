@@ -163,14 +163,14 @@ public class ListTest extends AppTestBase {
     @Test
     public void renameKeepsTheExtensionAndRestoresTheList() throws Exception {
         PlayerActivity player = startPlayer();
-        EditText input = openRename(player, 1);
+        EditText input = openRename(player, 0);
         input.setText("song");
         player.getWindow().getDecorView().findViewById(R.id.submit).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(() -> player.findViewById(R.id.switchPlayer).isClickable());
-        assertFalse(older.exists());
-        assertTrue(new File(RecorderUtils.baseDirectory, "song.mp3").exists());
-        assertTrue(names(player).contains("song.mp3"));
+        assertFalse(newer.exists());
+        assertTrue(new File(RecorderUtils.baseDirectory, "song.wav").exists());
+        assertTrue(names(player).contains("song.wav"));
         assertEquals(1f, player.findViewById(R.id.player_layout).getAlpha(), 0f);
         assertNull(player.getWindow().getDecorView().findViewById(R.id.input_text));
     }
