@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.view.View;
 
+import com.welletor.internalaudio.BuildConfig;
 import com.welletor.internalaudio.UI.SettingActivity;
 
 public final class ShareAppListener implements View.OnClickListener {
@@ -23,7 +24,7 @@ public final class ShareAppListener implements View.OnClickListener {
             intent.putExtra(Intent.EXTRA_SUBJECT, "Internal Audio Recorder");
             intent.putExtra(Intent.EXTRA_TEXT,
                     "\nLet me recommend you this application for internal or external audio recording.\n\n"
-                            + "https://play.google.com/store/apps/details?id=" + "com.example.internalaudio"
+                            + "https://play.google.com/store/apps/details?id=" + BuildConfig.APPLICATION_ID
                             + "\n\n");
             // The chooser asks for the target app every time.
             settingActivity.startActivity(Intent.createChooser(intent, "choose one"));

@@ -88,7 +88,9 @@ public class SettingsMenuAdsTest extends AppTestBase {
 
         settings.findViewById(R.id.share_button).performClick();
         Intent chooser = shadowOf(settings).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("details?id=" + BuildConfig.APPLICATION_ID + "\n"));
     }
 
     @Test
