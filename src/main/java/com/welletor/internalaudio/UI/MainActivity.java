@@ -226,13 +226,10 @@ public class MainActivity extends AppCompatActivity implements RecordingCallback
             recordingImage.setVisibility(View.INVISIBLE);
             visual.setVisibility(View.VISIBLE);
             RecordingTimer timer = host.recordingTimer;
-            timer.restoredBase = timestamp;
             // Stored as a negative offset from now, the form the -2 branch of updateRecordingUi
             // adds back onto elapsedRealtime.
             timer.pausedOffset = timestamp - SystemClock.elapsedRealtime();
-            timer.chronometer.setBase(timer.restoredBase);
-            // Used here only: pause, resume and the next new recording go on from pausedOffset.
-            timer.restoredBase = 0L;
+            timer.chronometer.setBase(timestamp);
             if (!paused) {
                 timer.running = true;
                 timer.chronometer.start();
