@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,6 +52,8 @@ public abstract class AppTestBase {
         factory.setAccessible(true);
         factory.set(null, null);
         PrefsHolder.instance = null;
+        // MainActivity's night mode outlives the test; each test is a first start.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         RecorderUtils.defaultSelections = new int[]{2, 4, 0, 0};
         RecorderUtils.autoSaveEnabled = true;
         RecorderUtils.notificationsEnabled = true;

@@ -16,8 +16,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatDelegate;
-
 import app.recorder.Recorder;
 import app.recorder.ui.RecorderUtils;
 
@@ -48,7 +46,6 @@ public class RecordingTest extends AppTestBase {
 
     @Test
     public void mainScreenAsksForPermissionsAndShowsARunningConversion() {
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM); // a first start
         shadowOf(app).denyPermissions("android.permission.RECORD_AUDIO");
         setRunningServices(ProcessingService.class);
         MainActivity main = startMain();
