@@ -20,7 +20,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Encodes the raw input file with the audio/mp4a-latm encoder into outputPath and broadcasts
- * progress. On success the input is deleted; on cancel, the output is deleted.
+ * progress. On success the input is deleted; on cancel or failure, the output is deleted.
  */
 public class AacConverter implements Runnable {
     public final String inputPath;
@@ -40,14 +40,15 @@ public class AacConverter implements Runnable {
         ProcessingService service = this.service;
         int[] bitrates = EncoderConfig.BITRATES;
         Process.setThreadPriority(10);
-        try {
-            FileInputStream is = new FileInputStream(inputFile);
-            MediaMuxer mMuxer = new MediaMuxer(outputFile.getAbsolutePath(), 0);
+        MediaMuxer mMuxer = null;
+        MediaCodec codec = null;
+        try (FileInputStream is = new FileInputStream(inputFile)) {
+            mMuxer = new MediaMuxer(outputFile.getAbsolutePath(), 0);
             String MIME_TYPE = "audio/mp4a-latm";
             MediaFormat mediaFormat = MediaFormat.createAudioFormat(MIME_TYPE, EncoderConfig.SAMPLE_RATE, EncoderConfig.CHANNEL_COUNT);
             mediaFormat.setInteger("aac-profile", 2);
             mediaFormat.setInteger("bitrate", EncoderConfig.BITRATE);
-            MediaCodec codec = MediaCodec.createEncoderByType(MIME_TYPE);
+            codec = MediaCodec.createEncoderByType(MIME_TYPE);
             codec.configure(mediaFormat, null, null, 1);
             codec.start();
             ByteBuffer[] codecInputBuffers = codec.getInputBuffers();
@@ -56,7 +57,8 @@ public class AacConverter implements Runnable {
             byte[] tempBuffer = new byte[88200];
             boolean hasMoreData = true;
             double presentationTimeUs = 0.0d;
-            int trackId = 0;
+            // Stays -1 until the output format arrives and the muxer is started.
+            int trackId = -1;
             int totalBytesRead = 0;
             // The flag is reset here, so a cancel set before this line has no effect.
             EncoderConfig.cancelled = false;
@@ -80,9 +82,9 @@ public class AacConverter implements Runnable {
                             dstBuf.put(tempBuffer, 0, bytesRead);
                             codec.queueInputBuffer(inputBufIndex, 0, bytesRead, (long) presentationTimeUs, 0);
                             // Sets the timestamp for the next buffer, counting two bytes per
-                            // sample. For example, 88200 bytes at 44100 Hz gives 1,000,000 us. The
-                            // first buffer goes out at 0.
-                            presentationTimeUs = totalBytesRead / 2 * 1000000L / EncoderConfig.SAMPLE_RATE;
+                            // sample and channel. For example, 88200 bytes at 44100 Hz mono gives
+                            // 1,000,000 us. The first buffer goes out at 0.
+                            presentationTimeUs = totalBytesRead / (2 * EncoderConfig.CHANNEL_COUNT) * 1000000L / EncoderConfig.SAMPLE_RATE;
                         }
                     }
                 }
@@ -97,6 +99,7 @@ public class AacConverter implements Runnable {
                         break;
                     } else if (outputBufIndex == -3) {
                         Log.e(EncoderConfig.TAG, "Output buffers changed during encode!");
+                        codecOutputBuffers = codec.getOutputBuffers();
                     } else if (outputBufIndex == -2) {
                         MediaFormat newFormat = codec.getOutputFormat();
                         Log.v(EncoderConfig.TAG, "Output format changed - " + newFormat);
@@ -129,10 +132,13 @@ public class AacConverter implements Runnable {
                 statusIntent.putExtra("status", percentComplete2);
                 service.sendBroadcast(statusIntent);
                 Log.v(EncoderConfig.TAG, "Conversion % - " + percentComplete2);
-                // Stops only when the last output flags equal 4 exactly, or on cancel.
-                if (outBuffInfo.flags == 4 || EncoderConfig.cancelled) {
+                // Stops once the last output carries the end-of-stream flag 4, or on cancel.
+                if ((outBuffInfo.flags & 4) != 0 || EncoderConfig.cancelled) {
                     is.close();
-                    mMuxer.stop();
+                    // A cancel before the output format arrived has no started muxer to stop.
+                    if (trackId >= 0) {
+                        mMuxer.stop();
+                    }
                     mMuxer.release();
                     Intent statusIntent2 = new Intent();
                     statusIntent2.setAction(EncoderConfig.cancelled ? "Processing Canceled" : "Processing Complete");
@@ -152,27 +158,24 @@ public class AacConverter implements Runnable {
             service.stopSelf();
         } catch (FileNotFoundException e) {
             Log.e(EncoderConfig.TAG, "File not found!", e);
-            if (EncoderConfig.cancelled) {
-                outputFile.delete();
-            } else {
-                inputFile.delete();
-            }
+            // A failed conversion keeps the input and drops the unfinished output.
+            outputFile.delete();
             service.stopSelf();
         } catch (IOException e2) {
           Log.e(EncoderConfig.TAG, "IO exception!", e2);
-          if (EncoderConfig.cancelled) {
-            outputFile.delete();
-          } else {
-            inputFile.delete();
-          }
+          outputFile.delete();
           service.stopSelf();
         } catch (Throwable th2) {
-          if (EncoderConfig.cancelled) {
-            outputFile.delete();
-          } else {
-            inputFile.delete();
-          }
+          outputFile.delete();
           throw th2;
+        } finally {
+          // The encoder and muxer are released however the conversion ends.
+          if (codec != null) {
+            codec.release();
+          }
+          if (mMuxer != null) {
+            mMuxer.release();
+          }
         }
     }
 }

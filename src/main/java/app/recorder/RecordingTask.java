@@ -24,8 +24,7 @@ public class RecordingTask implements Runnable {
         Recorder recorder = this.recorder;
         Context context = this.context;
         Objects.requireNonNull(recorder);
-        try {
-            FileOutputStream outputWriter = new FileOutputStream(recorder.outputFile.getAbsolutePath());
+        try (FileOutputStream outputWriter = new FileOutputStream(recorder.outputFile.getAbsolutePath())) {
             short[] buffer = new short[1024];
             // Runs until recording clears or audioRecord becomes null. While paused, it loops
             // without reading or writing.
@@ -33,12 +32,14 @@ public class RecordingTask implements Runnable {
                 AudioRecord audioRecord = recorder.audioRecord;
                 if (audioRecord != null) {
                     if (!recorder.paused) {
-                        audioRecord.read(buffer, 0, buffer.length);
-                        // The amplitude comes only from the first two samples of each read.
-                        int amp = Math.abs((buffer[0] & 255) << 8 | buffer[1]);
+                        int read = audioRecord.read(buffer, 0, buffer.length);
+                        // The amplitude comes only from the first sample of each read.
+                        int amp = Math.abs(buffer[0]);
                         recorder.broadcastAmplitude(context, amp);
-                        // Always writes 2048 bytes (1024 shorts) per pass.
-                        outputWriter.write(RecorderUtils.shortsToBytes(buffer), 0, buffer.length * 2);
+                        // Writes only the samples this read returned, and nothing on an error code.
+                        if (read > 0) {
+                            outputWriter.write(RecorderUtils.shortsToBytes(buffer), 0, read * 2);
+                        }
                     }
                 } else {
                     break;

@@ -8,7 +8,7 @@ public class EncoderConfig {
     public static final int CHANNELS[] = {1, 2};
 
     public static final int BITRATES[] = {48000, 96000, 128000, 192000, 256000};
-    public static final int SAMPLE_RATES[] = {8000, 16000, 22000, 32000, 44100, 48000};
+    public static final int SAMPLE_RATES[] = {8000, 16000, 22050, 32000, 44100, 48000};
     /**
      * Read once at class load from defaultSelections indices 0, 1 and 3. Later changes to those
      * entries do not affect these values.
@@ -21,5 +21,5 @@ public class EncoderConfig {
     /**
      * Shared by all conversions. AacConverter resets it at start and checks it after each drain.
      */
-    public static boolean cancelled = false;
+    public static volatile boolean cancelled = false;
 }

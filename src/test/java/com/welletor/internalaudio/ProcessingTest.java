@@ -2,6 +2,7 @@ package com.welletor.internalaudio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,7 +79,9 @@ public class ProcessingTest extends AppTestBase {
         File output = new File(process.getStringExtra("OUTPUT_FILE"));
         assertEquals(new File(RecorderUtils.baseDirectory, service.recordingSession.fileName + ".mp3"), output);
         assertEquals(raw.getAbsolutePath(), process.getStringExtra("RAW_FILE"));
-        Robolectric.buildService(ProcessingService.class, process).create().startCommand(0, 1);
+        ProcessingService processing = Robolectric.buildService(ProcessingService.class, process).create()
+                .startCommand(0, 1).get();
+        assertNotNull(shadowOf(processing).getLastForegroundNotification().getSmallIcon());
         waitFor(() -> !dialog.isAdded());
         assertEquals("Audio Saved", ShadowToast.getTextOfLatestToast());
         assertFalse(raw.exists());
@@ -123,6 +126,20 @@ public class ProcessingTest extends AppTestBase {
         waitFor(() -> !dialog.isAdded());
         assertTrue(raw.exists());
         assertFalse(new File(process.getStringExtra("OUTPUT_FILE")).exists());
+    }
+
+    @Test
+    public void aConversionThatCannotWriteItsOutputKeepsTheRawFile() throws Exception {
+        startMain();
+        raw = new File(RecorderUtils.rawDirectory, "R-take.pcm");
+        Files.write(raw.toPath(), new byte[20000]);
+        Intent process = new Intent(app, ProcessingService.class).setAction("Start Recorder Audio")
+                .putExtra("RAW_FILE", raw.getAbsolutePath())
+                .putExtra("OUTPUT_FILE", new File(RecorderUtils.baseDirectory, "gone/take.mp3").getAbsolutePath());
+        ProcessingService processing = Robolectric.buildService(ProcessingService.class, process).create()
+                .startCommand(0, 1).get();
+        waitFor(() -> shadowOf(processing).isStoppedBySelf());
+        assertTrue(raw.exists());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.welletor.internalaudio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,6 +39,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.locks.LockSupport;
 
 /** J2, J3, J4, J5, J8: the main screen and recording. */
 public class RecordingTest extends AppTestBase {
@@ -64,6 +67,23 @@ public class RecordingTest extends AppTestBase {
         waitFor(() -> raw.length() >= 4096);
         assertArrayEquals(new byte[]{0x34, 0x12, 0x34, 0x12}, Arrays.copyOf(Files.readAllBytes(raw.toPath()), 4));
         assertEquals(R.drawable.pause_button, imageOf(main, R.id.record_button));
+        assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
+    }
+
+    @Test
+    public void aShortReadWritesOnlyTheSamplesItReturned() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] samples, int offset, int size, boolean blocking) {
+                Arrays.fill(samples, offset, offset + 100, (short) 0x1234);
+                LockSupport.parkNanos(2_000_000);
+                return 100;
+            }
+        });
+        File raw = startMicRecording(startMain()).recordingSession.outputFile;
+        waitFor(() -> raw.length() >= 4000);
+        byte[] written = Files.readAllBytes(raw.toPath());
+        for (int i = 0; i < written.length; i++) assertEquals(i % 2 == 0 ? 0x34 : 0x12, written[i]);
     }
 
     @Test

@@ -12,6 +12,8 @@ import androidx.core.app.NotificationCompat;
 
 import app.convert.AacConverter;
 
+import com.welletor.internalaudio.R;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -32,6 +34,7 @@ public class ProcessingService extends Service {
             Toast.makeText(this, "Unable to Create Notification Channel for Processing Service", Toast.LENGTH_LONG).show();
         }
         Notification notification = new NotificationCompat.Builder(this, "com.welletor.internalaudio.Services.ProcessingService")
+                .setSmallIcon(R.mipmap.records_sound_symbol)
                 .build();
 
         // Id 556 differs from the recorder's 555, so both services' notifications can be shown at
@@ -51,10 +54,12 @@ public class ProcessingService extends Service {
                     String rawFile = data.getStringExtra("RAW_FILE");
                     String outputFile = data.getStringExtra("OUTPUT_FILE");
                     // Each start request gets its own single-thread executor, so conversions of
-                    // separate recordings run on separate threads.
+                    // separate recordings run on separate threads. After shutdown its thread ends
+                    // once the conversion is done.
                     ExecutorService executor = Executors.newSingleThreadExecutor();
                     AacConverter aacConverter = new AacConverter(this, rawFile, outputFile);
                     executor.submit(aacConverter);
+                    executor.shutdown();
                     // A sticky restart redelivers a null intent, which falls through to
                     // START_NOT_STICKY below.
                     return START_STICKY;

@@ -29,6 +29,8 @@ import app.recorder.ui.RecorderUtils;
 import app.recorder.Recorder;
 import app.recorder.RecordingTask;
 
+import com.welletor.internalaudio.R;
+
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -72,6 +74,7 @@ public class RecorderService extends Service {
 
         chronometer = new Chronometer(this);
         Notification notification = new NotificationCompat.Builder(this, "com.welletor.internalaudio.Services")
+                .setSmallIcon(R.mipmap.records_sound_symbol)
                 .build();
 
 
@@ -221,9 +224,9 @@ public class RecorderService extends Service {
                                 outputFile = new File(recordingSession.tempFile, recordingSession.fileName + " (" + i + ")" + extensions[selected]);
                             }
                             //Attempt to Create File
+                            outputString = outputFile.getAbsolutePath();
                             try {
                                 outputFile.createNewFile();
-                                outputString = outputFile.getAbsolutePath();
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                             }
