@@ -74,8 +74,9 @@ public class RecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 " mb").toString());
         //If the file is Pcm file then the alternate icon is set
         String has = ".pcm";
-        // Matches ".pcm" anywhere in the name. Only the other rows set the duration text.
+        // Matches ".pcm" anywhere in the name. Raw rows show no duration.
         if (name.contains(has)) {
+            holder.durationView.setText("");
             holder.iconView.setImageResource(R.mipmap.raw_records_symbol);
         } else {
             holder.durationView.setText(formatDuration(recordFile.duration));

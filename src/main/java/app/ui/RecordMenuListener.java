@@ -129,7 +129,7 @@ public class RecordMenuListener implements PopupMenu.OnMenuItemClickListener {
                 try {
                     File file = new File(recordingItem.recording.path);
                     ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE))
-                            .addCompletedDownload(file.getName(), file.getName(), true, "text/plain",
+                            .addCompletedDownload(file.getName(), file.getName(), true, "audio/*",
                                     file.getAbsolutePath(), file.length(), true);
                 } catch (Exception e) {
                     Toast.makeText(context, "Unable to Download", Toast.LENGTH_SHORT).show();

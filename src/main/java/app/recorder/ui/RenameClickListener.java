@@ -35,9 +35,8 @@ public class RenameClickListener implements View.OnClickListener {
             int i = 0;
             file = new File(recordingHolder.recording.path);
             oldName = recordingHolder.recording.name;
-            // String.replace swaps every occurrence of the old name in the full path, including
-            // any directory part that contains it.
-            filePath = recordingHolder.recording.path.replace(oldName, newName);
+            // Only the file name is replaced; the folder stays as it is.
+            filePath = new File(file.getParent(), file.getName().replace(oldName, newName)).getPath();
             // The extension is the first of .mp3, .wav and .3gp that the current file name
             // contains anywhere, otherwise .pcm.
             String extension = file.getName().contains(".mp3") ? ".mp3" : file.getName().contains(".wav")
@@ -49,8 +48,10 @@ public class RenameClickListener implements View.OnClickListener {
                 i++;
                 file1 = new File(CommonUtils.concatTwo(filePath + " ("+i+")", extension));
             }
-            // The list refresh below runs whatever renameTo returns.
-            file.renameTo(file1);
+            // The list refresh below runs whatever renameTo returns; a failure also shows a toast.
+            if (!file.renameTo(file1)) {
+                Toast.makeText(window.getContext(), "Unable to rename", Toast.LENGTH_SHORT).show();
+            }
             snackbar.dismiss();
             ((PlayerActivity) playerActivity).resetList();
         }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.recorder.ui.RecorderUtils;
+import app.records.RecordInfo;
 
 import com.welletor.internalaudio.UI.PlayerActivity;
 
@@ -34,6 +35,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /** J9, J10, J11: the recordings list and its popup menu. */
@@ -85,6 +87,7 @@ public class ListTest extends AppTestBase {
 
     @Test
     public void listShowsNonEmptyMediaNewestFirstAndTheSwitchShowsRawFiles() throws Exception {
+        file(RecorderUtils.rawDirectory, "R-clip.mp3", 2048, 500_000L);
         PlayerActivity player = startPlayer();
         assertEquals(List.of("newer.wav", "older.mp3"), names(player));
         View row = row(player, 1).itemView;
@@ -95,9 +98,11 @@ public class ListTest extends AppTestBase {
         assertEquals("", text(row(player, 0).itemView, R.id.duration));
 
         toggle(player);
-        assertEquals(List.of("R-take.pcm"), names(player));
+        assertEquals(List.of("R-take.pcm", "R-clip.mp3"), names(player));
         assertEquals(R.mipmap.raw_records_symbol, icon(row(player, 0).itemView));
         assertEquals(View.GONE, player.findViewById(R.id.empty_folder_view).getVisibility());
+        toggle(player);
+        assertEquals(List.of("newer.wav", "older.mp3"), names(player));
 
         player.findViewById(R.id.records_back_btn).performClick();
         assertTrue(player.isFinishing());
@@ -106,12 +111,21 @@ public class ListTest extends AppTestBase {
     @Test
     public void swipeRefreshRescansAndAnEmptyFolderShowsTheEmptyView() throws Exception {
         PlayerActivity player = startPlayer();
+        List<Thread> writers = new ArrayList<>();
+        player.displayedRecords = new ArrayList<RecordInfo>() {
+            @Override
+            public boolean addAll(Collection<? extends RecordInfo> records) {
+                writers.add(Thread.currentThread());
+                return super.addAll(records);
+            }
+        };
         older.delete();
         newer.delete();
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(player.refreshLayout)).onRefresh();
         waitFor(() -> player.findViewById(R.id.switchPlayer).isClickable());
+        assertEquals(List.of(Looper.getMainLooper().getThread()), writers);
         assertTrue(player.displayedRecords.isEmpty());
         assertEquals(View.VISIBLE, player.findViewById(R.id.empty_folder_view).getVisibility());
     }
@@ -136,6 +150,7 @@ public class ListTest extends AppTestBase {
         menu.getMenu().performIdentifierAction(R.id.record_menu_download, 0);
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(older.getAbsolutePath(), shadowOf(downloads).getCompletedDownload(0).getPath());
+        assertEquals("audio/*", shadowOf(downloads).getCompletedDownload(0).getMimeType());
 
         menu.getMenu().performIdentifierAction(R.id.record_menu_delete, 0);
         assertFalse(older.exists());

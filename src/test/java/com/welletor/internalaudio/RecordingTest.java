@@ -181,6 +181,7 @@ public class RecordingTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(launch.isFinishing());
         return Robolectric.buildActivity(MainActivity.class, shadowOf(launch).getNextStartedActivity()).setup().get();
     }
 

@@ -60,8 +60,8 @@ public class LaunchActivity extends AppCompatActivity {
         //Check whether Recorder is Running
         if (viewModel.isRecorderServiceRunning())
         {
-            // The reply arrives later in timestampReceiver, which starts MainActivity. This
-            // activity is not finished on this path.
+            // The reply arrives later in timestampReceiver, which starts MainActivity and then
+            // finishes this activity.
             Intent getTimeStamp = new Intent();
             getTimeStamp.setAction("Send Service Timestamp");
             getTimeStamp.setPackage(getPackageName());
@@ -96,6 +96,7 @@ public class LaunchActivity extends AppCompatActivity {
                 mainIntent.putExtra("Recording Status", recordingStatus);
                 mainIntent.putExtra("Timestamp", timeStamp);
                 startActivity(mainIntent);
+                finish();
             }
         }
     };

@@ -150,8 +150,8 @@ public class MainActivity extends AppCompatActivity implements RecordingCallback
         drawerToggle = new ActionBarDrawerToggle(
                 this,
                 mainDrawer,
-                R.string.navigation_close,
-                R.string.navigation_open
+                R.string.navigation_open,
+                R.string.navigation_close
         );
 
 

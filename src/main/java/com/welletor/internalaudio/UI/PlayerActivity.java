@@ -144,9 +144,9 @@ public class PlayerActivity extends AppCompatActivity implements RecordsAdapter.
                         Arrays.sort(files, Comparator.comparingLong(File::lastModified).reversed());
                     }
                     for (File singleFile : files) {
-                        // Non-empty media files always go to primaryRecords. In raw mode every
-                        // other file goes to secondaryRecords.
-                        if (isMediaFile(singleFile.getName()) && singleFile.length() != 0) {
+                        // In internal mode non-empty media files go to primaryRecords. In raw mode
+                        // every file goes to secondaryRecords.
+                        if (internalMode && isMediaFile(singleFile.getName()) && singleFile.length() != 0) {
                             primaryRecords.add(
                                     new RecordInfo(
                                             singleFile
@@ -160,14 +160,14 @@ public class PlayerActivity extends AppCompatActivity implements RecordsAdapter.
                             );
                         }
                     }
-                    displayedRecords.addAll(internalMode ? primaryRecords : secondaryRecords);
                 }
-                // Views may only be touched on the UI thread, so the results are posted back to
-                // it.
+                // Views and the adapter's list may only be touched on the UI thread, so the
+                // results are posted back to it.
                 runOnUiThread(
                         new Runnable() {
                             @Override
                             public void run() {
+                                displayedRecords.addAll(internalMode ? primaryRecords : secondaryRecords);
                                 recordsAdapter.notifyDataSetChanged();
                                 findViewById(R.id.empty_folder_view).setVisibility(displayedRecords.isEmpty() ? View.VISIBLE : View.GONE);
                                 ((ProgressBar) findViewById(R.id.player_progressbar)).setVisibility(View.GONE);
