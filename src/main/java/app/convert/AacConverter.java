@@ -126,12 +126,12 @@ public class AacConverter implements Runnable {
                 }
                 // Progress is measured by bytes consumed, so 441000 of 882000 gives 50.
                 double percentTotal = (float) totalBytesRead / inputFile.length() * 100.0;
-                float percentComplete2 = Math.round(percentTotal);
+                float percentComplete = Math.round(percentTotal);
                 Intent statusIntent = new Intent();
                 statusIntent.setAction("Processing Status");
-                statusIntent.putExtra("status", percentComplete2);
+                statusIntent.putExtra("status", percentComplete);
                 service.sendBroadcast(statusIntent);
-                Log.v(EncoderConfig.TAG, "Conversion % - " + percentComplete2);
+                Log.v(EncoderConfig.TAG, "Conversion % - " + percentComplete);
                 // Stops once the last output carries the end-of-stream flag 4, or on cancel.
                 if ((outBuffInfo.flags & 4) != 0 || EncoderConfig.cancelled) {
                     is.close();
@@ -140,9 +140,9 @@ public class AacConverter implements Runnable {
                         mMuxer.stop();
                     }
                     mMuxer.release();
-                    Intent statusIntent2 = new Intent();
-                    statusIntent2.setAction(EncoderConfig.cancelled ? "Processing Canceled" : "Processing Complete");
-                    service.sendBroadcast(statusIntent2);
+                    Intent doneIntent = new Intent();
+                    doneIntent.setAction(EncoderConfig.cancelled ? "Processing Canceled" : "Processing Complete");
+                    service.sendBroadcast(doneIntent);
                     Log.v(EncoderConfig.TAG, "Compression done ...");
                     break;
                 } else {
@@ -161,13 +161,13 @@ public class AacConverter implements Runnable {
             // A failed conversion keeps the input and drops the unfinished output.
             outputFile.delete();
             service.stopSelf();
-        } catch (IOException e2) {
-          Log.e(EncoderConfig.TAG, "IO exception!", e2);
+        } catch (IOException e) {
+          Log.e(EncoderConfig.TAG, "IO exception!", e);
           outputFile.delete();
           service.stopSelf();
-        } catch (Throwable th2) {
+        } catch (Throwable th) {
           outputFile.delete();
-          throw th2;
+          throw th;
         } finally {
           // The encoder and muxer are released however the conversion ends.
           if (codec != null) {

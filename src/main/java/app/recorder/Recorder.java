@@ -15,10 +15,10 @@ public class Recorder {
     public volatile AudioRecord audioRecord;
     public File rawFolder;
     public String fileName;
-    public File outputFile;    // raw pcm bytes are written here while recording
+    public File rawFile;    // raw pcm bytes are written here while recording
     public volatile boolean paused = false;
     public volatile boolean recording = false;
-    public File tempFile;
+    public File outputFolder;
     public Thread thread;
 
     public void broadcastAmplitude(Context context, int amplitude) {

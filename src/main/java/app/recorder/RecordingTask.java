@@ -24,7 +24,7 @@ public class RecordingTask implements Runnable {
         Recorder recorder = this.recorder;
         Context context = this.context;
         Objects.requireNonNull(recorder);
-        try (FileOutputStream outputWriter = new FileOutputStream(recorder.outputFile.getAbsolutePath())) {
+        try (FileOutputStream outputWriter = new FileOutputStream(recorder.rawFile.getAbsolutePath())) {
             short[] buffer = new short[1024];
             // Runs until recording clears or audioRecord becomes null. While paused, it loops
             // without reading or writing.
@@ -48,8 +48,8 @@ public class RecordingTask implements Runnable {
             outputWriter.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }

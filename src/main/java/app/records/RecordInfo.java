@@ -31,16 +31,16 @@ public class RecordInfo {
 
             this.path = file.getAbsolutePath();
             this.name = file.getName();
-            long temp_size = file.length();
+            long sizeBytes = file.length();
             // Whole KiB first, then MB: 1,572,864 bytes gives 1.5, and files under 1024 bytes give
             // 0.
-            this.sizeMb = (float) (temp_size / 1024) / 1024.0f;
+            this.sizeMb = (float) (sizeBytes / 1024) / 1024.0f;
         } finally {
             try {
                 // release can throw IOException here, which is rethrown unchecked.
                 mmr.release();
-            } catch (IOException e2) {
-                throw new RuntimeException(e2);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
             }
         }
     }

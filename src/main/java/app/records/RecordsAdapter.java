@@ -125,11 +125,11 @@ public class RecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (mItemClickListener != null) {
                 int position = getLayoutPosition();
                 RecordInfo recordFile = mRecordFiles.get(position);
-                PlayerActivity playRecord = (PlayerActivity) mItemClickListener;
+                PlayerActivity playerActivity = (PlayerActivity) mItemClickListener;
                 RecordingHolder recordHolder = new RecordingHolder(recordFile);
 
                 // The themed wrapper makes the popup use popupMenuStyle.
-                Context wrapper = new ContextThemeWrapper(playRecord, R.style.popupMenuStyle);
+                Context wrapper = new ContextThemeWrapper(playerActivity, R.style.popupMenuStyle);
                 PopupMenu popupMenu = new PopupMenu(wrapper, view.findViewById(R.id.records_more));
                 //Inflating the Popup using xml file
                 popupMenu.inflate(R.menu.records_menu);
@@ -142,15 +142,15 @@ public class RecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     Toast.makeText((PlayerActivity) mItemClickListener, "File does not exist", Toast.LENGTH_SHORT).show();
                 } else {
                     popupMenu.setOnMenuItemClickListener(new RecordMenuListener(
-                            playRecord, recordHolder, view, position));
+                            playerActivity, recordHolder, view, position));
                     //show menu icons.
                     try {
                         // Forces menu icons through the private mPopup field. Any failure is only
                         // logged, and the menu still shows without icons.
-                        Field mfield = PopupMenu.class.getDeclaredField("mPopup");
-                        mfield.setAccessible(true);
-                        Object menupopulterhelper = mfield.get(popupMenu);
-                        menupopulterhelper.getClass().getDeclaredMethod("setForceShowIcon", boolean.class).invoke(menupopulterhelper, true);
+                        Field popupField = PopupMenu.class.getDeclaredField("mPopup");
+                        popupField.setAccessible(true);
+                        Object menuPopupHelper = popupField.get(popupMenu);
+                        menuPopupHelper.getClass().getDeclaredMethod("setForceShowIcon", boolean.class).invoke(menuPopupHelper, true);
                     } catch (Exception e) {
                         Log.e(PlayerActivity.TAG, "Error Showing menu Icons");
                     }

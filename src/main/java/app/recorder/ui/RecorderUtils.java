@@ -29,7 +29,7 @@ public class RecorderUtils {
     public static final String[] formatOptions = new String[]{"Mp3", "Wav", "3gp"};
     public static final String[] channelOptions = new String[]{"Mono", "Stereo"};
     public static boolean autoSaveEnabled = true;
-    public static boolean notificationsEnabled = true;
+    public static boolean internalCaptureEnabled = true;
 
     public static void showSnackbar(Activity activity, String message) {
         Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE);

@@ -48,7 +48,7 @@ public class RecordingDialogFragment extends DialogFragment {
                     float status = intent.getFloatExtra("status", 0f);
 
                     TextView percent = rootview.findViewById(R.id.percent);
-                    TextView txt = rootview.findViewById(R.id.message_text);
+                    TextView messageText = rootview.findViewById(R.id.message_text);
                     progressBar.setProgress((int) status);
                     percent.setText(status + " %");
                     // Colour bands use the truncated percent with limits 10, 30, 50, 70 and 80.
@@ -66,7 +66,7 @@ public class RecordingDialogFragment extends DialogFragment {
                         percent.setTextColor(rootview.getResources().getColor(R.color.perView_above_80per));
                     else if (((int) status) < 95)
                         return;
-                    else txt.setText(R.string.almost_done);
+                    else messageText.setText(R.string.almost_done);
                     break;
 
                 case "Processing Complete":

@@ -30,7 +30,7 @@ public class RenameClickListener implements View.OnClickListener {
         // An empty name only shows a toast and leaves the file untouched. isEmpty does not trim,
         // so a name of only spaces passes.
         if(!newName.isEmpty()) {
-            File file, file1;
+            File file, renamedFile;
             String filePath, oldName;
             int i = 0;
             file = new File(recordingHolder.recording.path);
@@ -41,15 +41,15 @@ public class RenameClickListener implements View.OnClickListener {
             // contains anywhere, otherwise .pcm.
             String extension = file.getName().contains(".mp3") ? ".mp3" : file.getName().contains(".wav")
                     ? ".wav" : file.getName().contains(".3gp") ? ".3gp" : ".pcm";
-            file1 = new File(CommonUtils.concatTwo(filePath, extension));
+            renamedFile = new File(CommonUtils.concatTwo(filePath, extension));
             // i counts up from 1, so candidates get " (1)", " (2)" and so on after the base path
             // until one is free.
-            while(file1.exists()) {
+            while(renamedFile.exists()) {
                 i++;
-                file1 = new File(CommonUtils.concatTwo(filePath + " ("+i+")", extension));
+                renamedFile = new File(CommonUtils.concatTwo(filePath + " ("+i+")", extension));
             }
             // The list refresh below runs whatever renameTo returns; a failure also shows a toast.
-            if (!file.renameTo(file1)) {
+            if (!file.renameTo(renamedFile)) {
                 Toast.makeText(window.getContext(), "Unable to rename", Toast.LENGTH_SHORT).show();
             }
             snackbar.dismiss();

@@ -16,7 +16,7 @@ import com.welletor.internalaudio.Services.RecorderService;
 public class BaseRecorderViewModel extends AndroidViewModel {
 
     public Application application;
-    public PrefsHolder recorderInstance;
+    public PrefsHolder prefsHolder;
 
     public BaseRecorderViewModel(Application application) {
         super(application);
@@ -28,7 +28,7 @@ public class BaseRecorderViewModel extends AndroidViewModel {
                 PrefsHolder.instance = new PrefsHolder(application);
             }
         }
-        recorderInstance = PrefsHolder.instance;
+        prefsHolder = PrefsHolder.instance;
     }
 
     public Context getContext() {

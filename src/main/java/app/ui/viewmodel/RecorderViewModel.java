@@ -22,10 +22,10 @@ public class RecorderViewModel extends BaseRecorderViewModel {
     public int state = 0;
 
     // -3 pauses, -2 resumes, -1 stops and 1 starts the recording
-    public void handleControlAction(Activity activity, int data) {
+    public void handleControlAction(Activity activity, int action) {
         // The state is stored and the UI refreshed before the service is contacted, so the button
         // shows the request even if starting fails.
-        state = data;
+        state = action;
         ((MainActivity) host).updateRecordingUi();
         Intent intent;
         switch (state) {
@@ -53,13 +53,13 @@ public class RecorderViewModel extends BaseRecorderViewModel {
         }
         // If the service already runs, no second start is made, but the state still reads 1.
         if (isRecorderServiceRunning()) return;
-        // Below Android 10 with notifications enabled, the request is refused and the state falls
+        // Below Android 10 with internal capture chosen, the request is refused and the state falls
         // back to idle (0).
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && RecorderUtils.notificationsEnabled) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && RecorderUtils.internalCaptureEnabled) {
             RecorderUtils.showSnackbar(activity, "Internal sound recorder is not supported for devices below Android 10");
             state = 0;
             ((MainActivity) host).updateRecordingUi();
-        } else if (RecorderUtils.notificationsEnabled) {
+        } else if (RecorderUtils.internalCaptureEnabled) {
             MediaProjectionManager mediaProjectionManager =
                     (MediaProjectionManager) getContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             Intent createScreenCaptureIntent = mediaProjectionManager.createScreenCaptureIntent();
@@ -67,7 +67,7 @@ public class RecorderViewModel extends BaseRecorderViewModel {
             // activity.
             activity.startActivityForResult(createScreenCaptureIntent, 445);
         } else {
-            // With notifications disabled, no capture consent is asked and the service gets a null
+            // With the microphone chosen, no capture consent is asked and the service gets a null
             // extra.
             startRecordingService(null);
         }

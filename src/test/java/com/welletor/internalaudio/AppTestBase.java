@@ -56,7 +56,7 @@ public abstract class AppTestBase {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         RecorderUtils.defaultSelections = new int[]{2, 4, 0, 0};
         RecorderUtils.autoSaveEnabled = true;
-        RecorderUtils.notificationsEnabled = true;
+        RecorderUtils.internalCaptureEnabled = true;
         EncoderConfig.cancelled = false;
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO",
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
@@ -82,7 +82,7 @@ public abstract class AppTestBase {
 
     /** Microphone mode: the record button starts RecorderService, run here as the host runs it. */
     protected RecorderService startMicRecording(MainActivity main) {
-        RecorderUtils.notificationsEnabled = false;
+        RecorderUtils.internalCaptureEnabled = false;
         main.findViewById(R.id.record_button).performClick();
         recorder = Robolectric.buildService(RecorderService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);

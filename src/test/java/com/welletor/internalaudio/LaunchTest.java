@@ -28,7 +28,7 @@ public class LaunchTest extends AppTestBase {
 
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
 
-        assertFalse(RecorderUtils.notificationsEnabled);
+        assertFalse(RecorderUtils.internalCaptureEnabled);
         assertFalse(RecorderUtils.autoSaveEnabled);
         assertEquals("[3, 5, 1, 1]", Arrays.toString(RecorderUtils.defaultSelections));
         Intent next = shadowOf(launch).getNextStartedActivity();

@@ -56,7 +56,7 @@ public class ProcessingTest extends AppTestBase {
     /** Records a little from the microphone, then presses stop. */
     private void recordThenStop() throws InterruptedException {
         main = startMain();
-        raw = startMicRecording(main).recordingSession.outputFile;
+        raw = startMicRecording(main).recordingSession.rawFile;
         waitFor(() -> raw.length() >= 16384);
         main.findViewById(R.id.saved_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();

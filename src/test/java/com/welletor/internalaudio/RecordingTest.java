@@ -61,7 +61,7 @@ public class RecordingTest extends AppTestBase {
     public void microphoneRecordingWritesTheSamplesToADatedRawFile() throws Exception {
         RecorderUtils.autoSaveEnabled = false;
         MainActivity main = startMain();
-        File raw = startMicRecording(main).recordingSession.outputFile;
+        File raw = startMicRecording(main).recordingSession.rawFile;
         assertEquals(new File(RecorderUtils.rawDirectory), raw.getParentFile());
         assertTrue(raw.getName(), raw.getName().matches("R-\\d{4}-\\d\\d-\\d\\d:\\d\\d-\\d\\d\\.pcm"));
         waitFor(() -> raw.length() >= 4096);
@@ -80,7 +80,7 @@ public class RecordingTest extends AppTestBase {
                 return 100;
             }
         });
-        File raw = startMicRecording(startMain()).recordingSession.outputFile;
+        File raw = startMicRecording(startMain()).recordingSession.rawFile;
         waitFor(() -> raw.length() >= 4000);
         byte[] written = Files.readAllBytes(raw.toPath());
         for (int i = 0; i < written.length; i++) assertEquals(i % 2 == 0 ? 0x34 : 0x12, written[i]);
@@ -95,7 +95,7 @@ public class RecordingTest extends AppTestBase {
             new File(RecorderUtils.rawDirectory, minute + ".pcm").createNewFile();
             new File(RecorderUtils.rawDirectory, minute + " (1).pcm").createNewFile();
         }
-        File raw = startMicRecording(main).recordingSession.outputFile;
+        File raw = startMicRecording(main).recordingSession.rawFile;
         assertTrue(raw.getName(), raw.getName().matches("\\d{4}-\\d\\d-\\d\\d:\\d\\d-\\d\\d \\(2\\)\\.pcm"));
         assertEquals(raw.getName().replace(".pcm", ""), service.recordingSession.fileName);
     }
@@ -127,7 +127,7 @@ public class RecordingTest extends AppTestBase {
     @Test
     public void pauseStopsWritingAndFreezesTheTimerUntilResumed() throws Exception {
         MainActivity main = startMain();
-        File raw = startMicRecording(main).recordingSession.outputFile;
+        File raw = startMicRecording(main).recordingSession.rawFile;
         waitFor(() -> raw.length() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
         main.findViewById(R.id.record_button).performClick();

@@ -73,17 +73,17 @@ public class SettingsMenuAdsTest extends AppTestBase {
         ((SwitchCompat) settings.findViewById(R.id.internal_switch)).setChecked(false);
         ((SwitchCompat) settings.findViewById(R.id.auto_save_switch)).setChecked(false);
         assertEquals("[4, 4, 0, 1]", Arrays.toString(RecorderUtils.defaultSelections));
-        assertFalse(RecorderUtils.notificationsEnabled);
+        assertFalse(RecorderUtils.internalCaptureEnabled);
         assertEquals("1.9 Mb/min est. size", sizeText(settings));
         SharedPreferences preferences = app.getSharedPreferences("DEFAULT", Context.MODE_PRIVATE);
         assertEquals("4,4,0,1,", preferences.getString("Recorder Output Settings", null));
 
         RecorderUtils.defaultSelections = new int[]{2, 4, 0, 0};
-        RecorderUtils.notificationsEnabled = true;
+        RecorderUtils.internalCaptureEnabled = true;
         RecorderUtils.autoSaveEnabled = true;
         Robolectric.buildActivity(LaunchActivity.class).setup();
         assertEquals("[4, 4, 0, 1]", Arrays.toString(RecorderUtils.defaultSelections));
-        assertFalse(RecorderUtils.notificationsEnabled);
+        assertFalse(RecorderUtils.internalCaptureEnabled);
         assertFalse(RecorderUtils.autoSaveEnabled);
 
         settings.findViewById(R.id.share_button).performClick();

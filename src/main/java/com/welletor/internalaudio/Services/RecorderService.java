@@ -95,8 +95,8 @@ public class RecorderService extends Service {
                 case "Start Recorder Foreground Service":
                     // This flag chooses the capture source: true means playback capture through
                     // MediaProjection, false means the microphone.
-                    if (RecorderUtils.notificationsEnabled) {
-                        //If Notifications are Enabled:
+                    if (RecorderUtils.internalCaptureEnabled) {
+                        //If Capture is Internal:
                         MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                         //Get MediaProjection
                         //noinspection ConstantConditions
@@ -106,7 +106,7 @@ public class RecorderService extends Service {
                     //Start Recording Process:
                     recordingSession = new Recorder();
                     if (recordingSession.audioRecord == null) {
-                        if (RecorderUtils.notificationsEnabled) {
+                        if (RecorderUtils.internalCaptureEnabled) {
                             //Capture playback audio of other apps
                             try {
                                 // Only audio from players whose usage is media, game or unknown is
@@ -144,13 +144,13 @@ public class RecorderService extends Service {
                             recordingSession.audioRecord.startRecording();
                         }
                         recordingSession.recording = true;
-                        recordingSession.tempFile = new File(RecorderUtils.baseDirectory);
+                        recordingSession.outputFolder = new File(RecorderUtils.baseDirectory);
                         recordingSession.rawFolder = new File(RecorderUtils.rawDirectory);
                         // mkdir creates only the last path element, so each folder's parent must
                         // already exist.
-                        if (!recordingSession.tempFile.exists()) {
-                            recordingSession.tempFile.mkdir();
-                            recordingSession.tempFile.setWritable(true);
+                        if (!recordingSession.outputFolder.exists()) {
+                            recordingSession.outputFolder.mkdir();
+                            recordingSession.outputFolder.setWritable(true);
                         }
                         if (!recordingSession.rawFolder.exists()) {
                             recordingSession.rawFolder.mkdir();
@@ -180,10 +180,9 @@ public class RecorderService extends Service {
                         // fileName keeps any " (n)" suffix, because it is reused to name the
                         // converted file.
                         recordingSession.fileName = rawFile.getName().replace(".pcm", "");
-                        // outputFile here is the raw .pcm file, not the converted output.
-                        recordingSession.outputFile = new File(rawFile.getAbsolutePath());
+                        recordingSession.rawFile = new File(rawFile.getAbsolutePath());
                         try {
-                            recordingSession.outputFile.createNewFile();
+                            recordingSession.rawFile.createNewFile();
                         } catch (IOException ex) {
                             ex.printStackTrace();
                         }
@@ -205,7 +204,7 @@ public class RecorderService extends Service {
                         //Check whether Converter is Enabled
                         if (RecorderUtils.autoSaveEnabled) {
                             //Get Raw file Path
-                            String audioFile = recordingSession.outputFile.getAbsolutePath();
+                            String audioFile = recordingSession.rawFile.getAbsolutePath();
                             String outputString = null;
                             //Get Converted file Path
                             String extensions[] = new String[]{".mp3", ".wav", ".3gp"};
@@ -215,13 +214,13 @@ public class RecorderService extends Service {
                             // which is .mp3.
                             int selected = RecorderUtils.defaultSelections[2];
                             StringBuilder appendFile = new StringBuilder(recordingSession.fileName + extensions[selected]);
-                            File outputFile = new File(recordingSession.tempFile, appendFile.toString());
+                            File outputFile = new File(recordingSession.outputFolder, appendFile.toString());
                             // The converted file goes in the temp folder and uses the same " (n)"
                             // suffix scheme as the raw file.
                             int i = 0;
                             while (outputFile.exists()) {
                                 i += 1;
-                                outputFile = new File(recordingSession.tempFile, recordingSession.fileName + " (" + i + ")" + extensions[selected]);
+                                outputFile = new File(recordingSession.outputFolder, recordingSession.fileName + " (" + i + ")" + extensions[selected]);
                             }
                             //Attempt to Create File
                             outputString = outputFile.getAbsolutePath();
@@ -278,7 +277,7 @@ public class RecorderService extends Service {
     //BroadcastReceiver
     public final BroadcastReceiver timestampReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context content, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
             switch (action) {

@@ -44,9 +44,9 @@ public class LaunchActivity extends AppCompatActivity {
         //Get ViewModel
         viewModel = new ViewModelProvider(this).get(DefaultRecorderViewModel.class);
         //Get Options
-        RecorderUtils.notificationsEnabled = viewModel.recorderInstance.preferences.getBoolean("Recorder Preferences", true);
-        RecorderUtils.autoSaveEnabled = viewModel.recorderInstance.preferences.getBoolean("Recorder Converter", true);
-        PrefsHolder prefsHolder = viewModel.recorderInstance;
+        RecorderUtils.internalCaptureEnabled = viewModel.prefsHolder.preferences.getBoolean("Recorder Preferences", true);
+        RecorderUtils.autoSaveEnabled = viewModel.prefsHolder.preferences.getBoolean("Recorder Converter", true);
+        PrefsHolder prefsHolder = viewModel.prefsHolder;
         int[] selections = new int[4];
         // The value holds four comma-separated integers, and the trailing comma is ignored. Fewer
         // tokens throw NoSuchElementException, and a non-numeric token throws
@@ -62,10 +62,10 @@ public class LaunchActivity extends AppCompatActivity {
         {
             // The reply arrives later in timestampReceiver, which starts MainActivity and then
             // finishes this activity.
-            Intent getTimeStamp = new Intent();
-            getTimeStamp.setAction("Send Service Timestamp");
-            getTimeStamp.setPackage(getPackageName());
-            sendBroadcast(getTimeStamp);
+            Intent timestampRequest = new Intent();
+            timestampRequest.setAction("Send Service Timestamp");
+            timestampRequest.setPackage(getPackageName());
+            sendBroadcast(timestampRequest);
         }
         else {
             Intent mainIntent = new Intent(this, MainActivity.class);
@@ -84,7 +84,7 @@ public class LaunchActivity extends AppCompatActivity {
     //Timestamp Receiver
     public final BroadcastReceiver timestampReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context content, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if ("Sending Timestamp".equals(intent.getAction()))
             {
                 // -1 only when the extra is missing. RecorderService always sets it.

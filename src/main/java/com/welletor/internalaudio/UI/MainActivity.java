@@ -346,20 +346,20 @@ public class MainActivity extends AppCompatActivity implements RecordingCallback
 
     // Updates the controls and the timer for the view model's recording state
     public void updateRecordingUi() {
-        ImageView bottomTv = findViewById(R.id.recording_image);
-        RelativeLayout mainTv = findViewById(R.id.visual);
-        ImageView actionBtn = findViewById(R.id.record_button);
-        ImageView statBtn = findViewById(R.id.saved_button);
+        ImageView recordingImage = findViewById(R.id.recording_image);
+        RelativeLayout visual = findViewById(R.id.visual);
+        ImageView recordButton = findViewById(R.id.record_button);
+        ImageView savedButton = findViewById(R.id.saved_button);
         RecordingTimer timer = recordingTimer;
 
         // -3 paused, -2 resumed, -1 and 0 idle, 1 newly started. Any other value leaves the UI
         // unchanged.
         switch (viewModel.state) {
             case -3:
-                actionBtn.setImageDrawable(getResources().getDrawable(R.drawable.record_button));
-                statBtn.setImageDrawable(getResources().getDrawable(R.drawable.stop_recording_btn));
-                bottomTv.setVisibility(View.INVISIBLE);
-                mainTv.setVisibility(View.VISIBLE);
+                recordButton.setImageDrawable(getResources().getDrawable(R.drawable.record_button));
+                savedButton.setImageDrawable(getResources().getDrawable(R.drawable.stop_recording_btn));
+                recordingImage.setVisibility(View.INVISIBLE);
+                visual.setVisibility(View.VISIBLE);
                 timer.chronometer.stop();
                 timer.running = false;
                 // Freezes the shown time as a negative offset. At 90 s shown this stores -90,000.
@@ -367,10 +367,10 @@ public class MainActivity extends AppCompatActivity implements RecordingCallback
 
                 break;
             case -2:
-                actionBtn.setImageDrawable(getResources().getDrawable(R.drawable.pause_button));
-                statBtn.setImageDrawable(getResources().getDrawable(R.drawable.stop_recording_btn));
-                bottomTv.setVisibility(View.INVISIBLE);
-                mainTv.setVisibility(View.VISIBLE);
+                recordButton.setImageDrawable(getResources().getDrawable(R.drawable.pause_button));
+                savedButton.setImageDrawable(getResources().getDrawable(R.drawable.stop_recording_btn));
+                recordingImage.setVisibility(View.INVISIBLE);
+                visual.setVisibility(View.VISIBLE);
                 // Resumes from the stored offset: now + (-90,000) makes the chronometer read 90 s
                 // again. A positive restoredBase wins instead.
                 timer.chronometer.setBase(timer.restoredBase <= 0L
@@ -384,10 +384,10 @@ public class MainActivity extends AppCompatActivity implements RecordingCallback
                 break;
             case -1:
             case 0:
-                actionBtn.setImageDrawable(getResources().getDrawable(R.drawable.record_button));
-                statBtn.setImageDrawable(getResources().getDrawable(R.drawable.saved_button));
-                bottomTv.setVisibility(View.VISIBLE);
-                mainTv.setVisibility(View.INVISIBLE);
+                recordButton.setImageDrawable(getResources().getDrawable(R.drawable.record_button));
+                savedButton.setImageDrawable(getResources().getDrawable(R.drawable.saved_button));
+                recordingImage.setVisibility(View.VISIBLE);
+                visual.setVisibility(View.INVISIBLE);
                 // Idle clears the drawn bars and the cursor, and sets the timer back to 00:00,
                 // stopped.
                 visualizer.getAmps().clear();
@@ -399,10 +399,10 @@ public class MainActivity extends AppCompatActivity implements RecordingCallback
 
                 break;
             case 1:
-                actionBtn.setImageDrawable(getResources().getDrawable(R.drawable.pause_button));
-                statBtn.setImageDrawable(getResources().getDrawable(R.drawable.stop_recording_btn));
-                bottomTv.setVisibility(View.INVISIBLE);
-                mainTv.setVisibility(View.VISIBLE);
+                recordButton.setImageDrawable(getResources().getDrawable(R.drawable.pause_button));
+                savedButton.setImageDrawable(getResources().getDrawable(R.drawable.stop_recording_btn));
+                recordingImage.setVisibility(View.INVISIBLE);
+                visual.setVisibility(View.VISIBLE);
                 // A new recording counts from zero unless a restored base is still pending.
                 timer.chronometer.setBase(timer.restoredBase <= 0L
                         ? SystemClock.elapsedRealtime() : timer.restoredBase);

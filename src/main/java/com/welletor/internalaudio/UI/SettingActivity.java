@@ -33,7 +33,7 @@ public class SettingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
         viewModel = new ViewModelProvider(this).get(SizeEstimateViewModel.class);
-        SharedPreferences preferences = viewModel.recorderInstance.preferences;
+        SharedPreferences preferences = viewModel.prefsHolder.preferences;
 
         bindChoice(R.id.bitrate_spinner, RecorderUtils.bitrateOptions, 0);
         bindChoice(R.id.sample_rate_spinner, RecorderUtils.sampleRateOptions, 1);
@@ -42,9 +42,9 @@ public class SettingActivity extends AppCompatActivity {
         showSizeEstimate();
 
         SwitchCompat internalSwitch = findViewById(R.id.internal_switch);
-        internalSwitch.setChecked(RecorderUtils.notificationsEnabled);
+        internalSwitch.setChecked(RecorderUtils.internalCaptureEnabled);
         internalSwitch.setOnCheckedChangeListener((button, checked) -> {
-            RecorderUtils.notificationsEnabled = checked;
+            RecorderUtils.internalCaptureEnabled = checked;
             preferences.edit().putBoolean("Recorder Preferences", checked).apply();
         });
         SwitchCompat autoSaveSwitch = findViewById(R.id.auto_save_switch);
@@ -71,7 +71,7 @@ public class SettingActivity extends AppCompatActivity {
                 for (int selection : RecorderUtils.defaultSelections) {
                     saved.append(selection).append(',');
                 }
-                viewModel.recorderInstance.preferences.edit()
+                viewModel.prefsHolder.preferences.edit()
                         .putString("Recorder Output Settings", saved.toString()).apply();
                 showSizeEstimate();
             }
