@@ -37,8 +37,6 @@ public class AacConverter implements Runnable {
     public void run() {
         File inputFile = new File(this.inputPath);
         File outputFile = new File(this.outputPath);
-        ProcessingService service = this.service;
-        int[] bitrates = EncoderConfig.BITRATES;
         Process.setThreadPriority(10);
         MediaMuxer mMuxer = null;
         MediaCodec codec = null;

@@ -8,7 +8,6 @@ import app.recorder.ui.RecorderUtils;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Objects;
 
 public class RecordingTask implements Runnable {
     public final Context context;
@@ -21,9 +20,6 @@ public class RecordingTask implements Runnable {
 
     @Override
     public void run() {
-        Recorder recorder = this.recorder;
-        Context context = this.context;
-        Objects.requireNonNull(recorder);
         try (FileOutputStream outputWriter = new FileOutputStream(recorder.rawFile.getAbsolutePath())) {
             short[] buffer = new short[1024];
             // Runs until recording clears or audioRecord becomes null. While paused, it loops
@@ -45,7 +41,6 @@ public class RecordingTask implements Runnable {
                     break;
                 }
             }
-            outputWriter.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -73,9 +73,8 @@ public class RecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         holder.sizeView.setText(CommonUtils.newBuilderFrom("Size: ").append(new DecimalFormat("0.00").format(recordFile.sizeMb)).append(
                 " mb").toString());
         //If the file is Pcm file then the alternate icon is set
-        String has = ".pcm";
         // Matches ".pcm" anywhere in the name. Raw rows show no duration.
-        if (name.contains(has)) {
+        if (name.contains(".pcm")) {
             holder.durationView.setText("");
             holder.iconView.setImageResource(R.mipmap.raw_records_symbol);
         } else {
@@ -109,11 +108,10 @@ public class RecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public RecordViewHolder(View view) {
             super(view);
-            this.nameView = (TextView) view.findViewById(R.id.Records_names);
-            this.durationView = (TextView) view.findViewById(R.id.duration);
-            this.sizeView = (TextView) view.findViewById(R.id.Records_size);
-            ImageView moreView = (ImageView) view.findViewById(R.id.records_more);
-            this.iconView = (ImageView) view.findViewById(R.id.records_icon);
+            this.nameView = view.findViewById(R.id.Records_names);
+            this.durationView = view.findViewById(R.id.duration);
+            this.sizeView = view.findViewById(R.id.Records_size);
+            this.iconView = view.findViewById(R.id.records_icon);
             view.setOnClickListener(this);
 
         }
@@ -135,11 +133,11 @@ public class RecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 popupMenu.inflate(R.menu.records_menu);
                 //Hiding the delete menu if in internal recorder mode.
                 MenuItem item = popupMenu.getMenu().getItem(1);
-                item.setVisible(!((PlayerActivity) mItemClickListener).internalMode);
+                item.setVisible(!playerActivity.internalMode);
                 // A missing file triggers resetList and a toast, and no menu is shown.
                 if (!new File(recordHolder.recording.path).exists()) {
-                    ((PlayerActivity) mItemClickListener).resetList();
-                    Toast.makeText((PlayerActivity) mItemClickListener, "File does not exist", Toast.LENGTH_SHORT).show();
+                    playerActivity.resetList();
+                    Toast.makeText(playerActivity, "File does not exist", Toast.LENGTH_SHORT).show();
                 } else {
                     popupMenu.setOnMenuItemClickListener(new RecordMenuListener(
                             playerActivity, recordHolder, view, position));

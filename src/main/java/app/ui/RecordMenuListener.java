@@ -85,9 +85,9 @@ public class RecordMenuListener implements PopupMenu.OnMenuItemClickListener {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) snackbarLayout.getLayoutParams();
                 layoutParams.gravity = Gravity.CENTER;
                 snackbarLayout.setLayoutParams(layoutParams);
-                EditText inputText = (EditText) dialogView.findViewById(R.id.input_text);
-                Button submitButton = (Button) dialogView.findViewById(R.id.submit);
-                Button cancelButton = (Button) dialogView.findViewById(R.id.cancel);
+                EditText inputText = dialogView.findViewById(R.id.input_text);
+                Button submitButton = dialogView.findViewById(R.id.submit);
+                Button cancelButton = dialogView.findViewById(R.id.cancel);
                 submitButton.setOnClickListener(new RenameClickListener(inputText, recordingItem, snackbar, playerActivity, window));
                 cancelButton.setOnClickListener(new SnackbarDismissListener(snackbar));
                 snackbar.addCallback(new PlayerFadeCallback(window));

@@ -12,8 +12,6 @@ public final class CancelClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        RecordingDialogFragment recordingDialogFragment = this.fragment;
-        int state = RecordingDialogFragment.DEFAULT_STATE;
         // Cancellation is signalled only through the static EncoderConfig.cancelled flag.
         EncoderConfig.cancelled = true;
     }

@@ -39,8 +39,7 @@ public class RecorderUtils {
                 snackbar.dismiss();
             }
         };
-        String actionText = "Dismiss";
-        snackbar.setAction(actionText, onClickListener);
+        snackbar.setAction("Dismiss", onClickListener);
         snackbar.show();
     }
 

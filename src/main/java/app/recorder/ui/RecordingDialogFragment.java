@@ -13,7 +13,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.welletor.internalaudio.R;
 import com.google.android.gms.ads.AdRequest;
@@ -32,64 +31,58 @@ public class RecordingDialogFragment extends DialogFragment {
      * senders use.
      */
     public BroadcastReceiver statusReceiver = new BroadcastReceiver() {
-        private View rootview;
-
         @Override
         public void onReceive(Context context, Intent intent) {
-            FragmentActivity fragActivity;
-
             switch (intent.getAction()) {
                 case "Processing Status":
                     // Broadcasts are ignored until a view has been inflated.
-                    if ((rootview = rootView) == null) return;
+                    if (rootView == null) return;
 
                     // A missing extra reads as 0. The bar gets the truncated value, so 42.7 sets
                     // the bar to 42 and the text to "42.7 %".
                     float status = intent.getFloatExtra("status", 0f);
 
-                    TextView percent = rootview.findViewById(R.id.percent);
-                    TextView messageText = rootview.findViewById(R.id.message_text);
+                    TextView percent = rootView.findViewById(R.id.percent);
+                    TextView messageText = rootView.findViewById(R.id.message_text);
                     progressBar.setProgress((int) status);
                     percent.setText(status + " %");
                     // Colour bands use the truncated percent with limits 10, 30, 50, 70 and 80.
                     // From 80 up to below 95 the colour stays unchanged. At 95 or more the message
                     // switches to almost done.
                     if (((int) status) < 10)
-                        percent.setTextColor(rootview.getResources().getColor(R.color.perView_above_10per));
+                        percent.setTextColor(rootView.getResources().getColor(R.color.perView_above_10per));
                     else if (((int) status) < 30)
-                        percent.setTextColor(rootview.getResources().getColor(R.color.perView_above_30per));
+                        percent.setTextColor(rootView.getResources().getColor(R.color.perView_above_30per));
                     else if (((int) status) < 50)
-                        percent.setTextColor(rootview.getResources().getColor(R.color.perView_above_50per));
+                        percent.setTextColor(rootView.getResources().getColor(R.color.perView_above_50per));
                     else if (((int) status) < 70)
-                        percent.setTextColor(rootview.getResources().getColor(R.color.perView_above_60per));
+                        percent.setTextColor(rootView.getResources().getColor(R.color.perView_above_60per));
                     else if (((int) status) < 80)
-                        percent.setTextColor(rootview.getResources().getColor(R.color.perView_above_80per));
+                        percent.setTextColor(rootView.getResources().getColor(R.color.perView_above_80per));
                     else if (((int) status) < 95)
                         return;
                     else messageText.setText(R.string.almost_done);
                     break;
 
                 case "Processing Complete":
-                    if ((rootview = rootView) == null) return;
+                    if (rootView == null) return;
 
                     android.widget.Toast.makeText(getContext(), "Audio Saved",
                             android.widget.Toast.LENGTH_LONG).show();
-                    fragActivity = getActivity();
                     // interstitialAd is set only by a successful load and reset on failure, so
                     // this check covers both a slow and a failed load.
                     if (interstitialAd != null) {
-                        interstitialAd.show(fragActivity);
+                        interstitialAd.show(getActivity());
                     }
                     dismiss();
                     break;
 
                 // Same as completion, but without the toast.
                 case "Processing Canceled":
-                    if ((rootview = rootView) == null) return;
+                    if (rootView == null) return;
 
-                    fragActivity = getActivity();
                     if (interstitialAd != null) {
-                        interstitialAd.show(fragActivity);
+                        interstitialAd.show(getActivity());
                     }
                     dismiss();
             }
@@ -112,8 +105,7 @@ public class RecordingDialogFragment extends DialogFragment {
         cancel.setOnClickListener(new CancelClickListener(this));
 
         AdView adView = rootView.findViewById(R.id.LoadingAdView);
-        AdRequest.Builder adRb = new AdRequest.Builder();
-        AdRequest adRequest = adRb.build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
         // The interstitial loads alongside the banner. If it is not ready when processing ends,

@@ -5,7 +5,6 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import app.records.RecordsAdapter;
 import app.util.CommonUtils;
 
 import com.welletor.internalaudio.UI.PlayerActivity;
@@ -21,7 +20,7 @@ public class RenameClickListener implements View.OnClickListener {
     public final EditText nameInput;
     public final RecordingHolder recordingHolder;
     public final Snackbar snackbar;
-    public final RecordsAdapter.OnItemClickListener playerActivity;
+    public final PlayerActivity playerActivity;
     public final Window window;
 
     @Override
@@ -53,18 +52,18 @@ public class RenameClickListener implements View.OnClickListener {
                 Toast.makeText(window.getContext(), "Unable to rename", Toast.LENGTH_SHORT).show();
             }
             snackbar.dismiss();
-            ((PlayerActivity) playerActivity).resetList();
+            playerActivity.resetList();
         }
         else {
             Toast.makeText(window.getContext(),"File name can not be empty.",Toast.LENGTH_SHORT).show();
         }
     }
 
-    public RenameClickListener(EditText nameInput, RecordingHolder recordingHolder, Snackbar snackbar, RecordsAdapter.OnItemClickListener listener, Window window) {
+    public RenameClickListener(EditText nameInput, RecordingHolder recordingHolder, Snackbar snackbar, PlayerActivity playerActivity, Window window) {
         this.nameInput = nameInput;
         this.recordingHolder = recordingHolder;
         this.snackbar = snackbar;
-        this.playerActivity = listener;
+        this.playerActivity = playerActivity;
         this.window = window;
     }
 }

@@ -205,7 +205,6 @@ public class RecorderService extends Service {
                         if (RecorderUtils.autoSaveEnabled) {
                             //Get Raw file Path
                             String audioFile = recordingSession.rawFile.getAbsolutePath();
-                            String outputString = null;
                             //Get Converted file Path
                             String extensions[] = new String[]{".mp3", ".wav", ".3gp"};
                             // Index 2 of the saved selections picks the extension: 0 gives .mp3, 1
@@ -213,9 +212,8 @@ public class RecorderService extends Service {
                             // ArrayIndexOutOfBoundsException. The default "2,4,0,0," gives 0,
                             // which is .mp3.
                             int selected = RecorderUtils.defaultSelections[2];
-                            StringBuilder appendFile = new StringBuilder(recordingSession.fileName + extensions[selected]);
-                            File outputFile = new File(recordingSession.outputFolder, appendFile.toString());
-                            // The converted file goes in the temp folder and uses the same " (n)"
+                            File outputFile = new File(recordingSession.outputFolder, recordingSession.fileName + extensions[selected]);
+                            // The converted file goes in the output folder and uses the same " (n)"
                             // suffix scheme as the raw file.
                             int i = 0;
                             while (outputFile.exists()) {
@@ -223,15 +221,14 @@ public class RecorderService extends Service {
                                 outputFile = new File(recordingSession.outputFolder, recordingSession.fileName + " (" + i + ")" + extensions[selected]);
                             }
                             //Attempt to Create File
-                            outputString = outputFile.getAbsolutePath();
+                            String outputString = outputFile.getAbsolutePath();
                             try {
                                 outputFile.createNewFile();
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                             }
                             //Start Processing
-                            final Context context = getApplicationContext();
-                            Intent processIntent = new Intent(context, ProcessingService.class);
+                            Intent processIntent = new Intent(getApplicationContext(), ProcessingService.class);
                             processIntent.setAction("Start Recorder Audio");
                             processIntent.putExtra("RAW_FILE", audioFile);
                             processIntent.putExtra("OUTPUT_FILE", outputString);

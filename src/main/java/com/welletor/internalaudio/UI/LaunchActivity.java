@@ -11,7 +11,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.recorder.ui.RecorderUtils;
-import app.prefs.PrefsHolder;
 import app.ui.viewmodel.DefaultRecorderViewModel;
 
 import java.util.StringTokenizer;
@@ -46,12 +45,11 @@ public class LaunchActivity extends AppCompatActivity {
         //Get Options
         RecorderUtils.internalCaptureEnabled = viewModel.prefsHolder.preferences.getBoolean("Recorder Preferences", true);
         RecorderUtils.autoSaveEnabled = viewModel.prefsHolder.preferences.getBoolean("Recorder Converter", true);
-        PrefsHolder prefsHolder = viewModel.prefsHolder;
         int[] selections = new int[4];
         // The value holds four comma-separated integers, and the trailing comma is ignored. Fewer
         // tokens throw NoSuchElementException, and a non-numeric token throws
         // NumberFormatException.
-        String savedSelections = prefsHolder.preferences.getString("Recorder Output Settings", "2,4,0,0,");
+        String savedSelections = viewModel.prefsHolder.preferences.getString("Recorder Output Settings", "2,4,0,0,");
         StringTokenizer tokenizer = new StringTokenizer(savedSelections, ",");
         for (int i = 0; i < 4; i++) {
             selections[i] = Integer.parseInt(tokenizer.nextToken());

@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -46,7 +45,6 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.imn.iivisu.RecorderVisualizer;
 
 import java.util.Objects;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Main recording screen. Also receives amplitude broadcasts and draws them as bars, and keeps the
@@ -61,8 +59,6 @@ public class MainActivity extends AppCompatActivity implements RecordingCallback
     public RecorderViewModel viewModel;
 
     public RecordingTimer recordingTimer;
-
-    private final AtomicBoolean mui = new AtomicBoolean(false);
 
     /**
      * Built before onCreate runs, but it only touches visualizer once registered, and registration
@@ -92,8 +88,8 @@ public class MainActivity extends AppCompatActivity implements RecordingCallback
                         // A full bar's worth of ticks is averaged into one bar
                         double sum = 0.0;
                         int count = 0;
-                        for (Object queued : visualizer.q) {
-                            sum += ((Number) queued).intValue();
+                        for (int queued : visualizer.q) {
+                            sum += queued;
                             // Throws instead of letting the int count wrap negative and spoil the
                             // average.
                             if (++count < 0) {
@@ -141,11 +137,10 @@ public class MainActivity extends AppCompatActivity implements RecordingCallback
 
         MaterialToolbar topBar = findViewById(R.id.top_action_bar);
         DrawerLayout mainDrawer = findViewById(R.id.mainDrawer);
-        getDelegate().setSupportActionBar(topBar);
-        ActionBar bar = getSupportActionBar();
+        setSupportActionBar(topBar);
 
 
-        Objects.requireNonNull(bar).setDisplayHomeAsUpEnabled(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         drawerToggle = new ActionBarDrawerToggle(
                 this,
@@ -174,8 +169,7 @@ public class MainActivity extends AppCompatActivity implements RecordingCallback
         findViewById(R.id.setting_button).setOnClickListener(new OpenSettingListener(this));
 
         AdView mAdView = findViewById(R.id.BottomAdView);
-        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        mAdView.loadAd(adRequestBuilder.build());
+        mAdView.loadAd(new AdRequest.Builder().build());
 
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 
@@ -219,29 +213,26 @@ public class MainActivity extends AppCompatActivity implements RecordingCallback
             boolean paused = intent.getBooleanExtra("Recording Status", false);
             // -3 means paused and -2 means resumed, the same codes updateRecordingUi switches on.
             viewModel.state = paused ? -3 : -2;
-            // This cast depends on viewModel.host having been set to this activity just above.
-            MainActivity host = (MainActivity) viewModel.host;
-            ImageView recordingImage = host.findViewById(R.id.recording_image);
-            RelativeLayout visual = host.findViewById(R.id.visual);
+            ImageView recordingImage = findViewById(R.id.recording_image);
+            RelativeLayout visual = findViewById(R.id.visual);
             recordingImage.setVisibility(View.INVISIBLE);
             visual.setVisibility(View.VISIBLE);
-            RecordingTimer timer = host.recordingTimer;
             // Stored as a negative offset from now, the form the -2 branch of updateRecordingUi
             // adds back onto elapsedRealtime.
-            timer.pausedOffset = timestamp - SystemClock.elapsedRealtime();
-            timer.chronometer.setBase(timestamp);
+            recordingTimer.pausedOffset = timestamp - SystemClock.elapsedRealtime();
+            recordingTimer.chronometer.setBase(timestamp);
             if (!paused) {
-                timer.running = true;
-                timer.chronometer.start();
+                recordingTimer.running = true;
+                recordingTimer.chronometer.start();
             } else {
-                timer.chronometer.stop();
+                recordingTimer.chronometer.stop();
             }
             if (!paused) {
-                ((ImageView) host.findViewById(R.id.record_button))
-                        .setImageDrawable(host.getResources().getDrawable(R.drawable.pause_button));
+                ((ImageView) findViewById(R.id.record_button))
+                        .setImageDrawable(getResources().getDrawable(R.drawable.pause_button));
             }
-            ((ImageView) host.findViewById(R.id.saved_button))
-                    .setImageDrawable(host.getResources().getDrawable(R.drawable.stop_recording_btn));
+            ((ImageView) findViewById(R.id.saved_button))
+                    .setImageDrawable(getResources().getDrawable(R.drawable.stop_recording_btn));
         }
 
         ActivityManager manager = (ActivityManager) viewModel.getContext().getApplicationContext().
@@ -263,11 +254,10 @@ public class MainActivity extends AppCompatActivity implements RecordingCallback
         // rebuild the timer from it.
         if (viewModel.isRecorderServiceRunning()) {
             // Hand the elapsed time over to the service
-            RecordingTimer timer = recordingTimer;
             // A Chronometer shows elapsedRealtime minus its base. A base of 1,000,000 ms at
             // 1,090,000 ms gives -90,000, which is 90 s recorded.
-            long timestamp = timer.running
-                    ? timer.chronometer.getBase() - SystemClock.elapsedRealtime() : timer.pausedOffset;
+            long timestamp = recordingTimer.running
+                    ? recordingTimer.chronometer.getBase() - SystemClock.elapsedRealtime() : recordingTimer.pausedOffset;
             Intent intent = new Intent();
             intent.setAction("Log Service Timestamp");
             intent.putExtra("Timestamp", timestamp);
@@ -335,7 +325,7 @@ public class MainActivity extends AppCompatActivity implements RecordingCallback
             } else {
                 // A denied projection puts the screen back to idle.
                 viewModel.state = 0;
-                ((MainActivity) viewModel.host).updateRecordingUi();
+                updateRecordingUi();
                 Toast.makeText(this, "Media Projection Request is Denied", Toast.LENGTH_SHORT).show();
             }
 
@@ -350,7 +340,6 @@ public class MainActivity extends AppCompatActivity implements RecordingCallback
         RelativeLayout visual = findViewById(R.id.visual);
         ImageView recordButton = findViewById(R.id.record_button);
         ImageView savedButton = findViewById(R.id.saved_button);
-        RecordingTimer timer = recordingTimer;
 
         // -3 paused, -2 resumed, -1 and 0 idle, 1 newly started. Any other value leaves the UI
         // unchanged.
@@ -360,10 +349,10 @@ public class MainActivity extends AppCompatActivity implements RecordingCallback
                 savedButton.setImageDrawable(getResources().getDrawable(R.drawable.stop_recording_btn));
                 recordingImage.setVisibility(View.INVISIBLE);
                 visual.setVisibility(View.VISIBLE);
-                timer.chronometer.stop();
-                timer.running = false;
+                recordingTimer.chronometer.stop();
+                recordingTimer.running = false;
                 // Freezes the shown time as a negative offset. At 90 s shown this stores -90,000.
-                timer.pausedOffset = timer.chronometer.getBase() - SystemClock.elapsedRealtime();
+                recordingTimer.pausedOffset = recordingTimer.chronometer.getBase() - SystemClock.elapsedRealtime();
 
                 break;
             case -2:
@@ -373,13 +362,13 @@ public class MainActivity extends AppCompatActivity implements RecordingCallback
                 visual.setVisibility(View.VISIBLE);
                 // Resumes from the stored offset: now + (-90,000) makes the chronometer read 90 s
                 // again. A positive restoredBase wins instead.
-                timer.chronometer.setBase(timer.restoredBase <= 0L
-                        ? SystemClock.elapsedRealtime() + timer.pausedOffset : timer.restoredBase);
+                recordingTimer.chronometer.setBase(recordingTimer.restoredBase <= 0L
+                        ? SystemClock.elapsedRealtime() + recordingTimer.pausedOffset : recordingTimer.restoredBase);
                 // Zero marks "no restored base" and "no pause" for the next transition.
-                timer.restoredBase = 0L;
-                timer.pausedOffset = 0L;
-                timer.running = true;
-                timer.chronometer.start();
+                recordingTimer.restoredBase = 0L;
+                recordingTimer.pausedOffset = 0L;
+                recordingTimer.running = true;
+                recordingTimer.chronometer.start();
 
                 break;
             case -1:
@@ -393,9 +382,9 @@ public class MainActivity extends AppCompatActivity implements RecordingCallback
                 visualizer.getAmps().clear();
                 visualizer.setCursorPosition(0.0F);
                 visualizer.invalidate();
-                timer.chronometer.setBase(SystemClock.elapsedRealtime());
-                timer.running = false;
-                timer.chronometer.stop();
+                recordingTimer.chronometer.setBase(SystemClock.elapsedRealtime());
+                recordingTimer.running = false;
+                recordingTimer.chronometer.stop();
 
                 break;
             case 1:
@@ -404,12 +393,12 @@ public class MainActivity extends AppCompatActivity implements RecordingCallback
                 recordingImage.setVisibility(View.INVISIBLE);
                 visual.setVisibility(View.VISIBLE);
                 // A new recording counts from zero unless a restored base is still pending.
-                timer.chronometer.setBase(timer.restoredBase <= 0L
-                        ? SystemClock.elapsedRealtime() : timer.restoredBase);
-                timer.restoredBase = 0L;
-                timer.pausedOffset = 0L;
-                timer.running = true;
-                timer.chronometer.start();
+                recordingTimer.chronometer.setBase(recordingTimer.restoredBase <= 0L
+                        ? SystemClock.elapsedRealtime() : recordingTimer.restoredBase);
+                recordingTimer.restoredBase = 0L;
+                recordingTimer.pausedOffset = 0L;
+                recordingTimer.running = true;
+                recordingTimer.chronometer.start();
 
                 break;
         }

@@ -3,7 +3,6 @@ package com.welletor.internalaudio.UI;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
@@ -70,7 +69,7 @@ public class PlayerActivity extends AppCompatActivity implements RecordsAdapter.
     private void onClick(View view) {
         switch (view.getId()) {
             case R.id.switchPlayer:
-                internalMode = ((SwitchCompat) findViewById(view.getId())).isChecked();
+                internalMode = ((SwitchCompat) view).isChecked();
                 // If either list is empty, the selected mode is rescanned. Otherwise the display
                 // is refilled from the cached list with no disk access.
                 if (primaryRecords.isEmpty() || secondaryRecords.isEmpty()) { // Either list is empty
@@ -118,7 +117,7 @@ public class PlayerActivity extends AppCompatActivity implements RecordsAdapter.
     public final void loadRecords() {
 
         findViewById(R.id.empty_folder_view).setVisibility(View.GONE);
-        ((ProgressBar) findViewById(R.id.player_progressbar)).setVisibility(View.VISIBLE);
+        findViewById(R.id.player_progressbar).setVisibility(View.VISIBLE);
         // The switch stays disabled until the scan's UI callback re-enables it, so a toggle cannot
         // start a second scan in the meantime.
         findViewById(R.id.switchPlayer).setClickable(false);
@@ -170,7 +169,7 @@ public class PlayerActivity extends AppCompatActivity implements RecordsAdapter.
                                 displayedRecords.addAll(internalMode ? primaryRecords : secondaryRecords);
                                 recordsAdapter.notifyDataSetChanged();
                                 findViewById(R.id.empty_folder_view).setVisibility(displayedRecords.isEmpty() ? View.VISIBLE : View.GONE);
-                                ((ProgressBar) findViewById(R.id.player_progressbar)).setVisibility(View.GONE);
+                                findViewById(R.id.player_progressbar).setVisibility(View.GONE);
                                 findViewById(R.id.switchPlayer).setClickable(true);
                             }
                         }
