@@ -2,6 +2,7 @@ package app.convert;
 
 import android.content.Intent;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Process;
@@ -37,17 +38,17 @@ public class AacConverter implements Runnable {
     public void run() {
         File inputFile = new File(this.inputPath);
         File outputFile = new File(this.outputPath);
-        Process.setThreadPriority(10);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         MediaMuxer mMuxer = null;
         MediaCodec codec = null;
         try (FileInputStream is = new FileInputStream(inputFile)) {
-            mMuxer = new MediaMuxer(outputFile.getAbsolutePath(), 0);
+            mMuxer = new MediaMuxer(outputFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             String MIME_TYPE = "audio/mp4a-latm";
             MediaFormat mediaFormat = MediaFormat.createAudioFormat(MIME_TYPE, EncoderConfig.SAMPLE_RATE, EncoderConfig.CHANNEL_COUNT);
-            mediaFormat.setInteger("aac-profile", 2);
-            mediaFormat.setInteger("bitrate", EncoderConfig.BITRATE);
+            mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+            mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, EncoderConfig.BITRATE);
             codec = MediaCodec.createEncoderByType(MIME_TYPE);
-            codec.configure(mediaFormat, null, null, 1);
+            codec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             codec.start();
             ByteBuffer[] codecInputBuffers = codec.getInputBuffers();
             ByteBuffer[] codecOutputBuffers = codec.getOutputBuffers();
@@ -63,7 +64,7 @@ public class AacConverter implements Runnable {
             int inputBufIndex = 0;
             while (true) {
                 // Feeds input until no input buffer frees up within 5 ms or the file is exhausted.
-                while (inputBufIndex != -1 && hasMoreData) {
+                while (inputBufIndex != MediaCodec.INFO_TRY_AGAIN_LATER && hasMoreData) {
                     inputBufIndex = codec.dequeueInputBuffer(5000);
                     if (inputBufIndex >= 0) {
                         ByteBuffer dstBuf = codecInputBuffers[inputBufIndex];
@@ -73,7 +74,7 @@ public class AacConverter implements Runnable {
                         if (bytesRead == -1) {
                             // At end of input, an empty buffer with flag 4 is queued once, and
                             // hasMoreData stops further feeding.
-                            codec.queueInputBuffer(inputBufIndex, 0, 0, (long) presentationTimeUs, 4);
+                            codec.queueInputBuffer(inputBufIndex, 0, 0, (long) presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             hasMoreData = false;
                         } else {
                             totalBytesRead += bytesRead;
@@ -89,16 +90,16 @@ public class AacConverter implements Runnable {
                 int outputBufIndex = 0;
                 // Drains output until none is ready within 5 ms.
                 while (true) {
-                    if (outputBufIndex == -1) {
+                    if (outputBufIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                         break;
                     }
                     outputBufIndex = codec.dequeueOutputBuffer(outBuffInfo, 5000);
-                    if (outputBufIndex == -1) {
+                    if (outputBufIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                         break;
-                    } else if (outputBufIndex == -3) {
+                    } else if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         Log.e(EncoderConfig.TAG, "Output buffers changed during encode!");
                         codecOutputBuffers = codec.getOutputBuffers();
-                    } else if (outputBufIndex == -2) {
+                    } else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         MediaFormat newFormat = codec.getOutputFormat();
                         Log.v(EncoderConfig.TAG, "Output format changed - " + newFormat);
                         // The track is added and the muxer started here, and this must happen
@@ -113,7 +114,7 @@ public class AacConverter implements Runnable {
                         ((Buffer) encodedData).limit(outBuffInfo.offset + outBuffInfo.size);
                         // Buffers that have flag bit 2 set and carry data are released without
                         // being muxed.
-                        if ((outBuffInfo.flags & 2) != 0 && outBuffInfo.size != 0) {
+                        if ((outBuffInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0 && outBuffInfo.size != 0) {
                             codec.releaseOutputBuffer(outputBufIndex, false);
                         } else {
                             mMuxer.writeSampleData(trackId, codecOutputBuffers[outputBufIndex], outBuffInfo);
@@ -131,7 +132,7 @@ public class AacConverter implements Runnable {
                 service.sendBroadcast(statusIntent);
                 Log.v(EncoderConfig.TAG, "Conversion % - " + percentComplete);
                 // Stops once the last output carries the end-of-stream flag 4, or on cancel.
-                if ((outBuffInfo.flags & 4) != 0 || EncoderConfig.cancelled) {
+                if ((outBuffInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0 || EncoderConfig.cancelled) {
                     is.close();
                     // A cancel before the output format arrived has no started muxer to stop.
                     if (trackId >= 0) {

@@ -22,8 +22,8 @@ public class RecordInfo {
                     ".m4a") || file.getName().contains(".wav") || file.getName().contains(".3gp")) {
                 try {
                     mmr.setDataSource(file.getAbsolutePath());
-                    this.duration = mmr.extractMetadata(9);
-                    mmr.extractMetadata(5);
+                    this.duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
                 } catch (RuntimeException e) {
                     this.duration = " ";
                 }

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioPlaybackCaptureConfiguration;
@@ -123,7 +124,7 @@ public class RecorderService extends Service {
                                         .setSampleRate(44100)
                                         .setChannelMask(AudioFormat.CHANNEL_IN_MONO)
                                         .build();
-                                if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0) {
+                                if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                                     recordingSession.audioRecord = new AudioRecord.Builder()
                                             .setAudioFormat(audioFormat)
                                             .setBufferSizeInBytes(2048)
@@ -137,7 +138,7 @@ public class RecorderService extends Service {
                                 // audioRecord stays null and the session setup below still runs.
                                 Toast.makeText(this, "System Audio Capture is not Supported on this Device", Toast.LENGTH_LONG).show();
                             }
-                        } else if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0) {
+                        } else if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                             //Fall back to the microphone
                             recordingSession.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100,
                                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 2048);
