@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
-/** J1: the launcher starts LaunchActivity, which loads the saved settings and opens MainActivity. */
+/** The launcher starts LaunchActivity, which loads the saved settings and opens MainActivity. */
 public class LaunchTest extends AppTestBase {
     @Test
     public void launchLoadsSavedSettingsAndOpensMainScreen() {

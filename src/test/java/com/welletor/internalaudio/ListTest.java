@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-/** J9, J10, J11: the recordings list and its popup menu. */
+/** The recordings list and its popup menu. */
 public class ListTest extends AppTestBase {
     private File older;
     private File newer;

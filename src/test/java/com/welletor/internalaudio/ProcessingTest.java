@@ -31,7 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
-/** J6, J7, J12: converting raw recordings with the progress dialog. */
+/** Converting raw recordings with the progress dialog. */
 public class ProcessingTest extends AppTestBase {
     private volatile CountDownLatch encoderGate = new CountDownLatch(0);
     private final CountDownLatch encoding = new CountDownLatch(1);

@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.locks.LockSupport;
 
-/** J2, J3, J4, J5, J8: the main screen and recording. */
+/** The main screen and recording. */
 public class RecordingTest extends AppTestBase {
     private static int imageOf(Activity activity, int viewId) {
         return shadowOf(((ImageView) activity.findViewById(viewId)).getDrawable()).getCreatedFromResId();

@@ -45,7 +45,7 @@ import org.robolectric.Robolectric;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J13, J14, J15: the top bar menu and drawer, the settings screen, the ads. */
+/** The top bar menu and drawer, the settings screen, the ads. */
 public class SettingsMenuAdsTest extends AppTestBase {
 
     private SettingActivity openSettings() {
