@@ -265,7 +265,7 @@ public class RecorderService extends Service {
         return null;
     }
 
-    //onDestory
+    //onDestroy
     @Override
     public void onDestroy() {
         // Pairs with the registration done first in onCreate.
