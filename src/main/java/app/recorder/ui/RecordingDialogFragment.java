@@ -88,7 +88,6 @@ public class RecordingDialogFragment extends DialogFragment {
             }
         }
     };
-    public static final int DEFAULT_STATE = 0;
     public InterstitialAd interstitialAd;
     public ProgressBar progressBar;
     public  View rootView;
